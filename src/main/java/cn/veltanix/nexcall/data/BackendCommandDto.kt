@@ -1,0 +1,11 @@
+package cn.veltanix.nexcall.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No default, so decoding fails when instruction is absent from JSON.
+ */
+@Serializable
+private data class BackendCommandDto(
+    val instruction: String,
+)

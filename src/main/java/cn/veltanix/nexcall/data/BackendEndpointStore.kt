@@ -1,0 +1,9 @@
+package cn.veltanix.nexcall.data
+
+interface BackendEndpointStore {
+    fun current(): BackendEndpointConfig
+    fun save(config: BackendEndpointConfig)
+    fun reset() {
+        save(BackendEndpointConfig.Default)
+    }
+}

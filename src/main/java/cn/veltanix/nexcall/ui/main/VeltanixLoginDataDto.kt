@@ -1,0 +1,18 @@
+package cn.veltanix.nexcall.ui.main
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so decoding tolerates absent keys instead of failing.
+ */
+@Serializable
+private data class VeltanixLoginDataDto(
+    val accountId: String = "",
+    val customerId: String = "",
+    val tenantCode: String = "",
+    val loginName: String = "",
+    val customerName: String = "",
+    val contactName: String = "",
+    val contactPhone: String = "",
+    val authToken: String = "",
+)

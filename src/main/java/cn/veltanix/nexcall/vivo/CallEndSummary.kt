@@ -1,0 +1,33 @@
+package cn.veltanix.nexcall.vivo
+
+import cn.veltanix.nexcall.domain.AiCallSession
+import cn.veltanix.nexcall.domain.CallStatus
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.channels.ProducerScope
+
+/**
+ * 通话结束 → 生成并发出摘要（Summarized），关闭回调流。
+ * 摘要生成失败或没有引擎时，沿用已有摘要，否则用兜底摘要。
+ */
+private suspend fun callEndSummary(
+    gateway: VivoIvrTelephonyGateway,
+    callbackFlow: ProducerScope<AiCallSession>,
+    current: Ref.ObjectRef<AiCallSession>,
+) {
+    val engine = gateway.conversationEngine
+    // A failing summarize yields null instead of aborting, so the call still reaches Summarized.
+    val realSummary = engine?.let { runCatching { it.summarize(current.element.task, current.element.transcript) }.getOrNull() }
+    emitUpdate(current, callbackFlow) { e ->
+        e.copy(
+            status = CallStatus.Summarized,
+            summary = when {
+                realSummary != null -> realSummary
+                e.summary != null -> e.summary
+                else -> fallbackSummary(e)
+            },
+        )
+    }
+    // The flow is closed only after the final Summarized update is emitted, so collectors receive
+    // it.
+    callbackFlow.close()
+}

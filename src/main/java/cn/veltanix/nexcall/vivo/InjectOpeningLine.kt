@@ -1,0 +1,61 @@
+package cn.veltanix.nexcall.vivo
+
+import cn.veltanix.nexcall.domain.AiCallSession
+import cn.veltanix.nexcall.domain.Speaker
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+
+internal suspend fun injectOpeningLine(
+    gateway: VivoIvrTelephonyGateway,
+    line: String,
+    current: Ref.ObjectRef<AiCallSession>,
+    callbackFlow: ProducerScope<AiCallSession>,
+    aiSpeaking: AtomicBoolean,
+    aiSpeechEndedAt: AtomicLong,
+    callEnded: AtomicBoolean,
+    proactiveProbes: AtomicInteger,
+    idleProbeJob: AtomicReference<Job?>,
+    scope: ProducerScope<AiCallSession>,
+    turnInFlight: AtomicBoolean,
+    currentSpoken: AtomicReference<String>,
+    speakGen: AtomicInteger,
+    injectEndSignal: Channel<Unit>
+) {
+    val strategy = gateway.speak(line)
+    emitUpdate(current, callbackFlow) {
+        // A failed inject records a system note instead of the line, so the transcript never shows
+        // unspoken AI text.
+        if (strategy != SpeakOutcome.Failed) {
+            appendLine(it, Speaker.Ai, line)
+        } else {
+            appendLine(it, Speaker.System, "开场白注入失败")
+        }
+    }
+    when (strategy) {
+        // Cloned voice gets an 800 ms grace before speech is marked ended. VivoTtsQueued leaves
+        // aiSpeaking set for the inject-end callback to clear.
+        SpeakOutcome.ClonedVoicePlayed -> {
+            delay(800)
+            markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "opening_cloned_voice")
+        }
+        SpeakOutcome.Failed -> {
+            markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "opening_failed")
+        }
+        SpeakOutcome.VivoTtsQueued -> Unit
+    }
+    // The idle probe is scheduled for every outcome, including failure.
+    scheduleIdleProbe(
+        callEnded, proactiveProbes, idleProbeJob, scope, aiSpeaking, turnInFlight, currentSpoken, gateway,
+        speakGen, aiSpeechEndedAt, current, callbackFlow, injectEndSignal
+    )
+}
