@@ -11,7 +11,7 @@ import cn.veltanix.nexcall.ui.main.MainScreen
 @Composable
 fun MainNavigation() {
     MainScreen(
-        onUpgradeClick = { },
+        onItemClick = { },
         modifier = Modifier.fillMaxSize(),
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields have no defaults, so decoding fails when any key is missing.
  */
 @Serializable
-private data class AppAiCallContactDto(
+internal data class AppAiCallContactDto(
     val id: String,
     val name: String,
     val phone: String,

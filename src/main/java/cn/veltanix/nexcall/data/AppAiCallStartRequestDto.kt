@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only scriptSelection is renamed to snake_case; contact keeps its property name.
  */
 @Serializable
-data class AppAiCallStartRequestDto(
+internal data class AppAiCallStartRequestDto(
   val contact: AppAiCallContactDto,
   @SerialName("script_selection")
   val scriptSelection: AppAiScriptSelectionDto,

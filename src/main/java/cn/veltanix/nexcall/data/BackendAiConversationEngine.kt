@@ -35,11 +35,11 @@ class BackendAiConversationEngine(
         val selection = request.scriptSelection as? AiScriptSelection.Enterprise ?: return null
         val payload = AppAiCallStartRequestDto(
             contact = AppAiCallContactDto(
-                contactId = request.contact.id,
+                id = request.contact.id,
                 name = request.contact.name,
                 phone = request.contact.phone,
             ),
-            enterpriseScript = selection.toAppDto(),
+            scriptSelection = selection.toAppDto(),
         )
         val req = Request.Builder()
             .url("$veltanixBaseUrl/api/app/ai-calls")
@@ -178,7 +178,7 @@ class BackendAiConversationEngine(
         utterance: String,
         onSentence: suspend (String) -> Unit,
     ) {
-        val payload = AppAiCallMessageRequestDto(utterance = utterance)
+        val payload = AppAiCallMessageRequestDto(userText = utterance)
         val req = Request.Builder()
             .url("$veltanixBaseUrl/api/app/ai-calls/$callId/messages")
             .post(json.encodeToString(AppAiCallMessageRequestDto.serializer(), payload).toRequestBody(mediaType))
@@ -192,7 +192,7 @@ class BackendAiConversationEngine(
         // 未强制时，攒够 24 个字符或遇到回复边界才交付。
         suspend fun flushBuffer(force: Boolean) {
             val text = buffer.toString().trim()
-            if (!force && text.length < 24 && !endsWithAnyReplyBoundary(text)) return
+            if (!force && text.length < 24 && !text.endsWithAnyReplyBoundary()) return
             if (text.isBlank()) return
             buffer.clear()
             streamed = true
@@ -205,21 +205,21 @@ class BackendAiConversationEngine(
             val data = parseJsonObjectOrNull(dataText)
             when (currentEvent.ifBlank { "message" }) {
                 "reply_delta" -> {
-                    val delta = data?.let { stringValue(it, "text") }.orEmpty()
-                        .ifBlank { data?.let { stringValue(it, "delta") }.orEmpty() }
+                    val delta = data?.let { it.stringValue("text") }.orEmpty()
+                        .ifBlank { data?.let { it.stringValue("delta") }.orEmpty() }
                     if (delta.isNotBlank()) {
                         buffer.append(delta)
                         flushBuffer(force = false)
                     }
                 }
                 "done" -> {
-                    if (data != null && booleanFalse(data, "ok")) {
-                        throw IOException("AI 续聊失败：${stringValue(data, "error").ifBlank { "话术服务返回失败" }}")
+                    if (data != null && data.booleanFalse("ok")) {
+                        throw IOException("AI 续聊失败：${data.stringValue("error").ifBlank { "话术服务返回失败" }}")
                     }
                     flushBuffer(force = true)
                 }
                 "error" -> {
-                    val message = data?.let { stringValue(it, "error") }.orEmpty()
+                    val message = data?.let { it.stringValue("error") }.orEmpty()
                     throw IOException("AI 续聊失败：${message.ifBlank { "话术服务流中断" }}")
                 }
             }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only type is required; absent fields decode to empty strings, never null.
  */
 @Serializable
-private data class BackendAiScriptSelectionDto(
+internal data class BackendAiScriptSelectionDto(
     val type: String,
     val title: String = "",
     val prompt: String = "",

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * No default, so decoding fails when instruction is absent from JSON.
  */
 @Serializable
-private data class BackendCommandDto(
+internal data class BackendCommandDto(
     val instruction: String,
 )

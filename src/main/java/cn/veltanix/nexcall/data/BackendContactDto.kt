@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class BackendContactDto(
-    @SerialName("") val id: String,
+    @SerialName("id") val id: String,
     val name: String,
     val phone: String,
     val role: String = "",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Three fields use snake_case JSON keys; no field has a default, so decoding needs every key.
  */
 @Serializable
-data class BackendOutboundCallRequestDto(
+internal data class BackendOutboundCallRequestDto(
     val contact: BackendContactDto,
     val task: String,
     val vendor: String,

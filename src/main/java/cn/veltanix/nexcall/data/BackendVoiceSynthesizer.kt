@@ -63,7 +63,7 @@ class BackendVoiceSynthesizer(
                         else -> response.body?.bytes()?.takeIf { it.isNotEmpty() }?.let {
                             // Falls back to 24000 Hz when the header is absent or not an integer.
                             val sampleRate = response.header("X-Sample-Rate")?.toIntOrNull() ?: 24_000
-                            SynthesizedAudio(bytes = it, sampleRateHz = sampleRate)
+                            SynthesizedAudio(pcm16 = it, sampleRate = sampleRate)
                         }
                     }
                 }

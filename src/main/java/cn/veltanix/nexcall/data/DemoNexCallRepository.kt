@@ -33,10 +33,10 @@ class DemoNexCallRepository(
 
     override fun preferences(): CallPreferences = CallPreferences(
         selectedVendor = DomesticLicensedVendor.AgoraConversationalAi,
-        incomingAiHandling = true,
-        registerOnlyForOwnAi = true,
-        confirmBeforeOutbound = true,
-        maxConcurrentAiCalls = 30,
+        openingDisclosure = true,
+        autoSummary = true,
+        privacyGuard = true,
+        retentionDays = 30,
     )
 
     override fun usage(): SubscriptionUsage = SubscriptionUsage("个人内测版", 38, 120)
@@ -107,14 +107,14 @@ class DemoNexCallRepository(
 
     override fun recordFromSession(session: AiCallSession): CallRecord = CallRecord(
         id = "record-${session.id}",
-        name = session.contact.name,
+        contactName = session.contact.name,
         phone = session.contact.phone,
         summary = session.summary ?: "已完成 AI 外呼。",
-        duration = session.elapsedSeconds.toClock(),
-        createdAt = "刚刚",
+        durationLabel = session.elapsedSeconds.toClock(),
+        timeLabel = "刚刚",
         tags = listOf(session.vendor.displayName, session.status.label),
         task = session.task,
         transcript = session.transcript,
-        contacts = listOf(session.contact),
+        participants = listOf(session.contact),
     )
 }

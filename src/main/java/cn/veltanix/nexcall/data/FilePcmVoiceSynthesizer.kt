@@ -16,6 +16,6 @@ class FilePcmVoiceSynthesizer(
         val pcm = runCatching { File(pcmPath).readBytes() }.getOrNull() ?: return null
         if (pcm.isEmpty()) return null
         // The rate comes from the constructor and is never read from the file.
-        return cn.veltanix.nexcall.data.SynthesizedAudio(pcm = pcm, sampleRate = sampleRate)
+        return cn.veltanix.nexcall.data.SynthesizedAudio(pcm16 = pcm, sampleRate = sampleRate)
     }
 }

@@ -42,7 +42,7 @@ interface NexCallRepository {
     /**
      * Default returns null, meaning no template was stored.
      */
-    suspend fun upsertTemplate(id: String, title: String, content: String): TemplateItem? = null
+    suspend fun upsertTemplate(id: String?, title: String, content: String): TemplateItem? = null
     suspend fun removeTemplate(id: String): Boolean = true
 
     suspend fun syncScriptTemplates(): List<ScriptTemplateItem> = emptyList()
@@ -68,8 +68,8 @@ interface NexCallRepository {
     /**
      * 发起 AI 外呼。
      */
-    suspend fun startAiCall(request: OutboundCallRequest): AiCallSession?
-    fun observeCall(session: AiCallSession): Flow<AiCallSession>?
+    suspend fun startAiCall(request: OutboundCallRequest): AiCallSession
+    fun observeCall(session: AiCallSession): Flow<AiCallSession>
     suspend fun endCall(session: AiCallSession): AiCallSession
     suspend fun takeOver(session: AiCallSession): AiCallSession
     /** 默认将状态置为 InProgress，并将第 10 个属性置为 false，其余保持不变。 */

@@ -39,12 +39,12 @@ object NexCallRepositoryFactory {
             ivr.tryGrantSelfPermissions(appContext.packageName)
             VivoNexCallRepository(
                 gateway = VivoIvrTelephonyGateway(
-                    ivr = ivr,
-                    placer = TelecomDeviceCallPlacer(appContext),
+                    controller = ivr,
+                    dialer = TelecomDeviceCallPlacer(appContext),
                     conversationEngine = BackendAiConversationEngine(endpointStore, tokenProvider),
                     voiceSynthesizer = BackendVoiceSynthesizer(endpointStore, tokenProvider),
                 ),
-                backend = backend,
+                dataDelegate = backend,
                 recognizer = VivoAsrRecognizer(appContext),
                 overlay = CallOverlayController(appContext),
             )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Only summary is read; it has no default, so decoding fails when it is missing.
  */
 @Serializable
-private data class SummaryResponseDto(val summary: String)
+internal data class SummaryResponseDto(val summary: String)

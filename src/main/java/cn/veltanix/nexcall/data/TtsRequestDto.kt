@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * voice and speechRate are optional; speechRate uses the key speech_rate.
  */
 @Serializable
-private data class TtsRequestDto(
+internal data class TtsRequestDto(
     val text: String,
     val voice: String? = null,
     @SerialName("speech_rate") val speechRate: Float? = null

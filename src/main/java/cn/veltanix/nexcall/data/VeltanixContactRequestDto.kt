@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields left at defaults are not encoded unless Json enables encodeDefaults.
  */
 @Serializable
-private data class VeltanixContactRequestDto(
+internal data class VeltanixContactRequestDto(
     val id: String,
     val name: String,
     val phone: String,

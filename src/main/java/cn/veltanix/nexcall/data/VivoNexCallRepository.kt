@@ -132,7 +132,7 @@ class VivoNexCallRepository(
 
     override suspend fun syncTemplates(): List<TemplateItem> = dataDelegate.syncTemplates()
 
-    override suspend fun upsertTemplate(id: String?, title: String, content: String): TemplateItem =
+    override suspend fun upsertTemplate(id: String?, title: String, content: String): TemplateItem? =
         dataDelegate.upsertTemplate(id, title, content)
 
     override suspend fun removeTemplate(id: String): Boolean = dataDelegate.removeTemplate(id)
@@ -141,10 +141,10 @@ class VivoNexCallRepository(
 
     override suspend fun syncPreferenceFlags(): Map<String, Boolean> = dataDelegate.syncPreferenceFlags()
 
-    override suspend fun savePreferenceFlags(flags: Map<String, Boolean?>) =
+    override suspend fun savePreferenceFlags(flags: Map<String, Boolean>) =
         dataDelegate.savePreferenceFlags(flags)
 
-    override suspend fun syncPreferences(): String? = dataDelegate.syncPreferences()
+    override suspend fun syncPreferences(): String = dataDelegate.syncPreferences()
 
     override suspend fun savePreferences(body: String) = dataDelegate.savePreferences(body)
 

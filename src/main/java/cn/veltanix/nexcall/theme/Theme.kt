@@ -2,6 +2,7 @@ package cn.veltanix.nexcall.theme
 
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 
@@ -30,6 +31,11 @@ private val NexCallColorScheme: ColorScheme = lightColorScheme(
   outline          = NexBorder,
   outlineVariant   = NexBorder,
 )
+
+/**
+ * The Material3 default type scale; screens set their own sizes.
+ */
+private val NexCallTypography = Typography()
 
 @Composable
 fun NexCallTheme(content: @Composable () -> Unit) {

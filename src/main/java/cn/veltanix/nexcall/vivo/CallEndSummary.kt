@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * 通话结束 → 生成并发出摘要（Summarized），关闭回调流。
  * 摘要生成失败或没有引擎时，沿用已有摘要，否则用兜底摘要。
  */
-private suspend fun callEndSummary(
+internal suspend fun callEndSummary(
     gateway: VivoIvrTelephonyGateway,
     callbackFlow: ProducerScope<AiCallSession>,
     current: Ref.ObjectRef<AiCallSession>,
@@ -23,7 +23,7 @@ private suspend fun callEndSummary(
             summary = when {
                 realSummary != null -> realSummary
                 e.summary != null -> e.summary
-                else -> fallbackSummary(e)
+                else -> e.fallbackSummary()
             },
         )
     }

@@ -18,12 +18,12 @@ import kotlinx.coroutines.channels.ProducerScope
  * 静默 6s 后，若通话未结束、我方未在播报且没有进行中的轮次 → 主动探询。
  * 否则直接 return。探询结束（含异常）后复位轮次标志并重新安排下一次探询。
  */
-private suspend fun idleProbe(
+internal suspend fun idleProbe(
     callEnded: AtomicBoolean,
     aiSpeaking: AtomicBoolean,
     turnInFlight: AtomicBoolean,
     proactiveProbes: AtomicInteger,
-    currentSpoken: AtomicReference<String?>,
+    currentSpoken: AtomicReference<String>,
     gateway: VivoIvrTelephonyGateway,
     speakGen: AtomicInteger,
     scope: ProducerScope<AiCallSession>,

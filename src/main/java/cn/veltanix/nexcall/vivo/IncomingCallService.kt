@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -83,8 +84,8 @@ class IncomingCallService : Service() {
         val controller = VivoIvrController(applicationContext)
         VivoIvrTelephonyGateway(
             controller = controller,
-            deviceCallPlacer = TelecomDeviceCallPlacer(applicationContext),
-            aiEngine = BackendAiConversationEngine(endpointStore),
+            dialer = TelecomDeviceCallPlacer(applicationContext),
+            conversationEngine = BackendAiConversationEngine(endpointStore),
             voiceSynthesizer = BackendVoiceSynthesizer(endpointStore),
         )
     }
@@ -131,7 +132,7 @@ class IncomingCallService : Service() {
                 // over.
                 overlay.show(session, speakerOn, micMuted, takenOver, overlayActions())
                 // 每轮更新刷新悬浮球；flow 结束即收尾落库并释放 busy
-                gateway.observe(session)
+                observeJob = gateway.observe(session)
                     .onEach { s -> currentSession.set(s); overlay.update(s, speakerOn, micMuted, takenOver) }
                     .onCompletion { finishCall() }
                     // observe 的异常在此记录后丢弃，onCompletion 已先完成收尾
@@ -146,11 +147,13 @@ class IncomingCallService : Service() {
     // 按钮动作（写状态 + 推悬浮球刷新）。
     @Volatile private var speakerOn = false
     @Volatile private var takenOver = false
+    // 当前代接通话的 observe；挂断时取消，onCompletion 随即收尾
+    private var observeJob: Job? = null
     private fun overlayActions() = CallOverlayActions(
-        onHangup = { scope.launch { currentSession.get()?.let { try { gateway.endCall(it) } catch (_: Throwable) { } } } },
-        onTakeover = { setTakenOver(!takenOver) },
-        onSpeaker = { speakerOn = !speakerOn; callAudio.setCallSilenced(!speakerOn); callAudio.setSpeakerphone(speakerOn); pushOverlay() },
-        onMic = { micMuted = !micMuted; callAudio.setMicrophoneMuted(micMuted); pushOverlay() },
+        onHangup = { scope.launch { currentSession.get()?.let { try { gateway.endCall(it) } catch (_: Throwable) { } }; observeJob?.cancel() } },
+        onTakeOver = { setTakenOver(!takenOver) },
+        onToggleSpeaker = { speakerOn = !speakerOn; callAudio.setCallSilenced(!speakerOn); callAudio.setSpeakerphone(speakerOn); pushOverlay() },
+        onToggleMute = { micMuted = !micMuted; callAudio.setMicrophoneMuted(micMuted); pushOverlay() },
     )
 
     /** 切换「我亲自接管」：开=开麦并切扬声器；关=关麦并静音通话音频。 */
@@ -221,7 +224,7 @@ class IncomingCallService : Service() {
     private fun startForegroundNotification() {
         val channelId = "nexcall_incoming_ai"
         val mgr = getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(NotificationChannel(channelId, "AI 代接", NotificationManager.IMPORTANCE_LOW))
+        mgr?.createNotificationChannel(NotificationChannel(channelId, "AI 代接", NotificationManager.IMPORTANCE_LOW))
         val n = Notification.Builder(this, channelId)
             .setContentTitle("NexCall AI 代接运行中")
             .setContentText("有来电时由 AI 代接")

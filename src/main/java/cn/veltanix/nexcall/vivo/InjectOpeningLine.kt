@@ -36,9 +36,9 @@ internal suspend fun injectOpeningLine(
         // A failed inject records a system note instead of the line, so the transcript never shows
         // unspoken AI text.
         if (strategy != SpeakOutcome.Failed) {
-            appendLine(it, Speaker.Ai, line)
+            it.appendLine(Speaker.Ai, line)
         } else {
-            appendLine(it, Speaker.System, "开场白注入失败")
+            it.appendLine(Speaker.System, "开场白注入失败")
         }
     }
     when (strategy) {

@@ -53,7 +53,7 @@ internal suspend fun runAsrTurn(
             if (outcome != SpeakOutcome.Failed) {
                 Log.i("NexCallIvr", "llm reply(sentence) -> ${sentence.take(24)}")
                 emitUpdate(current, callbackScope) { session ->
-                    appendLine(session, Speaker.Ai, sentence)
+                    session.appendLine(Speaker.Ai, sentence)
                 }
             }
             when (outcome) {
@@ -77,7 +77,7 @@ internal suspend fun runAsrTurn(
             if (current.element.id.startsWith("veltanix-app-")) {
                 Log.w("NexCallIvr", "llm reply empty callId=${current.element.id}")
                 emitUpdate(current, callbackScope) { session ->
-                    appendLine(session, Speaker.System, "AI 续聊失败：话术服务未返回回复")
+                    session.appendLine(Speaker.System, "AI 续聊失败：话术服务未返回回复")
                 }
             } else {
                 Log.i("NexCallIvr", "llm reply empty")
@@ -89,7 +89,7 @@ internal suspend fun runAsrTurn(
         val displayMessage = if (message.startsWith("AI 续聊失败")) message else "AI 续聊失败：$message"
         Log.w("NexCallIvr", "llm reply failed callId=${current.element.id}", error)
         emitUpdate(current, callbackScope) { session ->
-            appendLine(session, Speaker.System, displayMessage)
+            session.appendLine(Speaker.System, displayMessage)
         }
     } finally {
         // Runs after success, empty reply or error, so the next turn and idle probe are never

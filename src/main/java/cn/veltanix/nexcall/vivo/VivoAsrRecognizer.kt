@@ -40,8 +40,8 @@ class VivoAsrRecognizer(context: Context) : PushToTalkRecognizer {
     private var recordThread: Thread? = null
     private var inited = false
 
-    override val isAvailable: Boolean
-        get() = runCatching { asr?.isSupportASR(admin) == true }.getOrDefault(false)
+    override fun isAvailable(): Boolean =
+        runCatching { asr?.isSupportASR(admin) == true }.getOrDefault(false)
 
     private val callback = object : AsrCallback {
         // resType is ignored, so every non-blank result of any type reaches onText.

@@ -85,7 +85,7 @@ internal class VivoIvrAiCallback(
         // ended at 1000 and now is 1450, it is 450 ms.
         val sinceAiSpeechEndedMs = aiSpeechEndedAt.get().takeIf { it > 0L }?.let { System.currentTimeMillis() - it }
         val noise = detectMinimalAsrNoise(utterance, sinceAiSpeechEndedMs)
-        if (noise.drop) {
+        if (noise.shouldSkip) {
             Log.i("NexCallIvr", "ai onAsrResult DROP(noise) reason=${noise.reason} sinceAiSpeechEndedMs=${sinceAiSpeechEndedMs ?: -1} raw='${utterance.take(24)}'")
             return
         }
@@ -100,7 +100,7 @@ internal class VivoIvrAiCallback(
         cancelIdleProbe(idleProbeJob)
         proactiveProbes.set(0)
         // The utterance is recorded in the transcript even if no engine is available below.
-        emitUpdate(current, callbackFlow) { appendLine(it, Speaker.Other, utterance) }
+        emitUpdate(current, callbackFlow) { it.appendLine(Speaker.Other, utterance) }
         val engine = gateway.conversationEngine ?: run {
             turnInFlight.set(false)
             return
@@ -151,7 +151,7 @@ internal class VivoIvrAiCallback(
         // trySend does not suspend on this callback thread; waiters are signalled before the
         // speaking state is cleared.
         injectEndSignal.trySend(Unit)
-        scope.launch { onInjectEndComplete(aiSpeaking, aiSpeechEndedAt) }
+        scope.launch { endAiSpeechAfterDelay(aiSpeaking, aiSpeechEndedAt) }
     }
 
     override fun onVoipStart() {}

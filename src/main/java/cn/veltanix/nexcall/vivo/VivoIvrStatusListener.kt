@@ -67,7 +67,7 @@ internal class VivoIvrStatusListener(
             Log.i(TAG, "callRecord start ok=${rec.isSuccess} dir=${rec.value} error=${rec.error}")
             if (rec.isSuccess) {
                 emitUpdate(current, callbackFlow) {
-                    appendLine(it, Speaker.System, "本通电话已开启录音存证")
+                    it.appendLine(Speaker.System, "本通电话已开启录音存证")
                 }
             }
         }
@@ -109,9 +109,9 @@ internal class VivoIvrStatusListener(
             val r = gateway.controller.stopCallRecord()
             Log.i(TAG, "callRecord stop ok=${r.isSuccess}")
         }
-        // finishCall runs in a coroutine on scope, so this callback returns without waiting for
+        // callEndSummary runs in a coroutine on scope, so this callback returns without waiting for
         // it.
-        scope.launch { finishCall(gateway, callbackFlow, current) }
+        scope.launch { callEndSummary(gateway, callbackFlow, current) }
     }
 
     override fun onError(code: Int, message: String?) {

@@ -19,7 +19,6 @@ import cn.veltanix.nexcall.domain.telephony.OutboundCallRequest
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
@@ -28,20 +27,20 @@ import kotlinx.coroutines.flow.callbackFlow
  * AI 在通话内注入语音与对方说话。
  */
 class VivoIvrTelephonyGateway(
-    private val controller: VivoIvrController,
+    internal val controller: VivoIvrController,
     private val dialer: DeviceCallPlacer,
-    private val conversationEngine: AiConversationEngine? = null,
+    internal val conversationEngine: AiConversationEngine? = null,
     /** 克隆声流式合成；为空时只走 vivo 端侧 TTS */
-    private val voiceSynthesizer: VoiceSynthesizer? = null,
+    internal val voiceSynthesizer: VoiceSynthesizer? = null,
 ) : LicensedTelephonyGateway {
 
-    private var pendingOpeningLine: String? = null
+    internal var pendingOpeningLine: String? = null
 
     /**
      * 实时注入闸门：speak() 流式注入前最多等待 5 秒，未就绪则回退 Mode A。
      */
     @Volatile
-    private var realtimeInjectReady: CompletableDeferred<Unit> = CompletableDeferred()
+    internal var realtimeInjectReady: CompletableDeferred<Unit> = CompletableDeferred()
 
     /**
      * 将文本注入当前通话对方（语音从对方侧播出）。有 [VoiceSynthesizer] 时优先流式合成 PCM 注入；
@@ -119,7 +118,7 @@ class VivoIvrTelephonyGateway(
                 // other scripts get VivoIvrUnsupportedException.
                 error("企业话术模板需要真机 IVR 通话能力，请检查设备管理权限和 IVR SDK 支持（admin=${support.hasExpectedAdmin} aiInject=${support.supportsAiInject} realtime=${support.supportsRealtimeInject}）")
             }
-            throw VivoIvrUnsupportedException(support = support)
+            throw VivoIvrUnsupportedException(snapshot = support)
         }
         if (request.scriptSelection is AiScriptSelection.Enterprise) {
             // Enterprise scripts need an engine session; engineStart is null when no
@@ -136,21 +135,20 @@ class VivoIvrTelephonyGateway(
         // milliseconds.
         val callId = engineStart?.callId ?: "vivo-${System.currentTimeMillis()}"
         return AiCallSession(
-            callId = callId,
+            id = callId,
             contact = request.contact.copy(phone = decision.normalizedNumber),
             task = request.task.trim(),
             vendor = request.vendor,
             status = CallStatus.Dialing,
-            durationSeconds = 0,
+            elapsedSeconds = 0,
             transcript = listOf(
                 TranscriptLine(
                     id = "system-0",
                     speaker = Speaker.System,
                     text = "vivo 端侧 IVR：已用本机 SIM 拨号，接通后由 AI 在通话内说话。",
-                    offset = "00:00",
+                    timeLabel = "00:00",
                 ),
             ),
-            recordingAvailable = true,
         )
     }
 
@@ -172,27 +170,26 @@ class VivoIvrTelephonyGateway(
     suspend fun takeOverWithAi(contact: Contact, task: String): AiCallSession {
         val support = controller.inspectSupport()
         if (!(support.hasExpectedAdmin && support.supportsAiInject)) {
-            throw VivoIvrUnsupportedException(support = support)
+            throw VivoIvrUnsupportedException(snapshot = support)
         }
         controller.setAiInjectEnabled(true).orThrow()
         // Unlike the other entry points, the TTS voice preferences are not reapplied here.
         pendingOpeningLine = "接下来由机主的 AI 助手继续和您沟通。"
         return AiCallSession(
-            callId = "vivo-takeover-${System.currentTimeMillis()}",
+            id = "vivo-takeover-${System.currentTimeMillis()}",
             contact = contact,
             task = task.ifBlank { "机主请 AI 接管本次通话：礼貌继续沟通、记录要点，必要时请对方稍候或留言。" },
             vendor = DomesticLicensedVendor.AgoraConversationalAi,
             status = CallStatus.InProgress,
-            durationSeconds = 0,
+            elapsedSeconds = 0,
             transcript = listOf(
                 TranscriptLine(
                     id = "system-0",
                     speaker = Speaker.System,
                     text = "机主已将通话转交 AI 接管，由 AI 在通话内继续沟通。",
-                    offset = "00:00",
+                    timeLabel = "00:00",
                 ),
             ),
-            recordingAvailable = true,
         )
     }
 
@@ -203,7 +200,7 @@ class VivoIvrTelephonyGateway(
     ): AiCallSession {
         val support = controller.inspectSupport()
         if (!(support.hasExpectedAdmin && support.supportsAiInject)) {
-            throw VivoIvrUnsupportedException(support = support)
+            throw VivoIvrUnsupportedException(snapshot = support)
         }
         controller.setAiInjectEnabled(true).orThrow()
         applyVivoVoicePrefs()
@@ -213,26 +210,25 @@ class VivoIvrTelephonyGateway(
             id = "caller",
             name = contactName,
             phone = callerNumber,
-            company = "",
             role = "",
+            note = "",
         )
         val session = AiCallSession(
-            callId = "vivo-in-${System.currentTimeMillis()}",
+            id = "vivo-in-${System.currentTimeMillis()}",
             contact = contact,
             task = "代机主接听来电：礼貌问清对方身份与来意，简短应答并记录要点，必要时请对方稍后再联系或留言。",
             vendor = DomesticLicensedVendor.AgoraConversationalAi,
             status = CallStatus.Ringing,
-            durationSeconds = 0,
+            elapsedSeconds = 0,
             transcript = listOf(
                 TranscriptLine(
                     id = "system-0",
                     speaker = Speaker.System,
                     text = "vivo 端侧 IVR：AI 代接来电，由 AI 在通话内与对方沟通。",
-                    offset = "00:00",
+                    timeLabel = "00:00",
                 ),
             ),
-            recordingAvailable = true,
-            hasAiOnCall = true,
+            isIncoming = true,
         )
         return session
     }
@@ -242,17 +238,14 @@ class VivoIvrTelephonyGateway(
             transcript = session.transcript +
                 TranscriptLine(
                     id = "agent-script",
-                    speaker = Speaker.Agent,
+                    speaker = Speaker.Ai,
                     text = pendingOpeningLine ?: "您好，我是机主的 AI 助手，现在方便说话吗？",
-                    offset = "00:02",
+                    timeLabel = "00:02",
                 ),
         )
-        // The opening line is consumed once: after the first observe, later calls fall back to the
-        // default greeting until a start or takeover method sets a new line.
-        pendingOpeningLine = null
         send(current)
-        // session 结束（close）即停止观察
-        awaitClose {}
+        // 注册 SDK 回调；session 结束（close）即停止观察。开场白由 maybeInjectOpening 读取后清空。
+        observeCalls(this@VivoIvrTelephonyGateway, current)
     }
 
     /** 把机主输入的文本注入通话（对方听到）；注入失败时抛异常。 */
@@ -281,4 +274,125 @@ class VivoIvrTelephonyGateway(
         return session.copy(status = CallStatus.Ended)
     }
 
+}
+
+/**
+ * The id index is the line count before appending, so the fourth line gets "<speaker>-3".
+ */
+internal fun AiCallSession.appendLine(speaker: Speaker, text: String): AiCallSession = copy(
+    transcript = transcript + TranscriptLine(
+        id = "${speaker.name.lowercase()}-${transcript.size}",
+        speaker = speaker,
+        text = text,
+        timeLabel = elapsedSeconds.toClock(),
+    ),
+)
+
+internal fun AiCallSession.fallbackSummary(): String {
+    return "已通过 vivo 端侧 IVR 完成与 ${contact.name} 的 AI 通话。"
+}
+
+/**
+ * 125 gives "02:05". Minutes are not capped, so 3725 gives "62:05".
+ */
+private fun Int.toClock(): String = "%02d:%02d".format(this / 60, this % 60)
+
+private const val IVR_LOG_TAG = "NexCallIvr"
+
+private const val REALTIME_INJECT_READY_TIMEOUT_MS = 5_000L
+
+private const val REALTIME_INJECT_SAMPLE_RATE = 24_000
+
+private const val IVR_ERROR_REALTIME_INJECT_NOT_STARTED = -9
+
+private const val IVR_ERROR_AUTO_INJECT_DISABLED = -5
+
+private const val PROACTIVE_IDLE_MS = 6_000L
+
+private const val MAX_PROACTIVE_PROBES = 2
+
+private const val AI_SPEAKING_GUARD_MS = 15_000L
+
+private const val ASR_STUCK_GUARD_MS = 10_000L
+
+private const val ASR_RESUME_COOLDOWN_MS = 800L
+
+private const val ASR_TAIL_FRAGMENT_WINDOW_MS = 1_500L
+
+private val SHORT_ASR_RESPONSE_ALLOWLIST = setOf(
+    "是",
+    "对",
+    "嗯",
+    "要",
+    "不要",
+    "用",
+    "不用",
+    "可以",
+    "行",
+    "好",
+    "不行",
+    "没空",
+    "本人",
+    "不是",
+    "在",
+    "在广东",
+    "多少钱",
+    "怎么弄",
+)
+
+private val REPEATED_ASR_FILLERS = setOf(
+    "这个这个",
+    "那个那个",
+    "然后然后",
+    "就是就是",
+    "喂喂喂",
+    "喂喂喂喂",
+)
+
+private val REPEATED_ASR_FILLER_CHARS = setOf('呃', '嗯', '啊', '哦', '喂', '额')
+
+internal fun detectMinimalAsrNoise(
+    text: String,
+    sinceAiSpeechEndedMs: Long?,
+): AsrNoiseDecision {
+    val compact = normalizeAsrNoiseText(text)
+    if (compact.isBlank()) return AsrNoiseDecision(shouldSkip = true, reason = "blank")
+    // Checked before the length rules, so short answers such as "是" are never dropped, even right
+    // after AI speech.
+    if (compact in SHORT_ASR_RESPONSE_ALLOWLIST) return AsrNoiseDecision(shouldSkip = false)
+    // No CJK ideograph and no digit, up to 12 characters: "okay" is skipped, while "ok 3"
+    // normalizes to "ok3" and is kept.
+    if (!compact.containsChinese() && !compact.containsDigit() && compact.length <= 12) {
+        return AsrNoiseDecision(shouldSkip = true, reason = "latin_short")
+    }
+    // A null elapsed time disables this rule. Within 0..1500 ms after AI speech ends, one or two
+    // characters are dropped as a speech tail.
+    if (sinceAiSpeechEndedMs != null && sinceAiSpeechEndedMs in 0..ASR_TAIL_FRAGMENT_WINDOW_MS && compact.length <= 2) {
+        return AsrNoiseDecision(shouldSkip = true, reason = "tail_fragment")
+    }
+    if (isRepeatedAsrFiller(compact)) return AsrNoiseDecision(shouldSkip = true, reason = "repeated_filler")
+    return AsrNoiseDecision(shouldSkip = false)
+}
+
+// Strips all whitespace and surrounding punctuation before noise checks.
+private fun normalizeAsrNoiseText(text: String): String = text.trim()
+    .replace(Regex("\\s+"), "")
+    .trim('，', '。', '？', '！', ',', '.', '?', '!', '~', '～', '…', '、', '"', '\'', '“', '”')
+
+private fun isRepeatedAsrFiller(text: String): Boolean {
+    if (text in REPEATED_ASR_FILLERS) return true
+    // Runs shorter than four count only when listed in the set, so "喂喂喂" is caught but "啊啊啊" is
+    // not.
+    if (text.length < 4) return false
+    val first = text.first()
+    return first in REPEATED_ASR_FILLER_CHARS && text.all { it == first }
+}
+
+private fun CharSequence.containsChinese(): Boolean = any { it.code in 0x4E00..0x9FFF }
+
+private fun CharSequence.containsDigit(): Boolean = any { it.isDigit() }
+
+internal fun VivoIvrCallResult<*>.orThrow(): VivoIvrCallResult<*> {
+    if (!isSuccess) error(error ?: "vivo IVR call failed")
+    return this
 }

@@ -48,13 +48,13 @@ internal suspend fun ProducerScope<AiCallSession>.observeCalls(
     val asrWatchdogJob = AtomicReference<Job?>(null)
 
     // The same scope serves both to launch jobs and to send session updates.
-    val status = statusListener(
+    val status = VivoIvrStatusListener(
         callConnected, gateway, current, this, aiEngineReady, openingInjected,
         currentSpoken, this, aiSpeaking, speakGen, aiSpeechEndedAt,
         callEnded, proactiveProbes, idleProbeJob, turnInFlight, injectEndSignal
     )
 
-    val ai = aiCallback(
+    val ai = VivoIvrAiCallback(
         aiEngineReady, callConnected, gateway, openingInjected,
         currentSpoken, this, aiSpeaking, speakGen, aiSpeechEndedAt,
         current, this, callEnded, proactiveProbes, idleProbeJob,
@@ -158,7 +158,7 @@ fun scheduleIdleProbe(
     callEnded: AtomicBoolean,
     proactiveProbes: AtomicInteger,
     idleProbeJob: AtomicReference<Job?>,
-    scope: CoroutineScope,
+    scope: ProducerScope<AiCallSession>,
     aiSpeaking: AtomicBoolean,
     turnInFlight: AtomicBoolean,
     currentSpoken: AtomicReference<String>,
@@ -194,7 +194,7 @@ fun markAsrStart(
     asrWatchdogJob: AtomicReference<Job?>,
     aiSpeaking: AtomicBoolean,
     turnInFlight: AtomicBoolean,
-    scope: CoroutineScope,
+    scope: ProducerScope<AiCallSession>,
     callEnded: AtomicBoolean,
     current: Ref.ObjectRef<AiCallSession>,
     proactiveProbes: AtomicInteger,
@@ -214,7 +214,7 @@ fun markAsrStart(
     asrWatchdogJob.getAndSet(null)?.cancel()
     Log.i("NexCallIvr", "ai onAsrStart seq=$seq speaking=${aiSpeaking.get()} inFlight=${turnInFlight.get()}")
     asrWatchdogJob.set(scope.launch {
-        asrWatchdog(
+        asrStuckWatchdog(
             asrSeq, seq, asrStartedAt, started, callEnded,
             aiSpeaking, turnInFlight, current, proactiveProbes,
             idleProbeJob, scope, currentSpoken, gateway,
@@ -232,7 +232,7 @@ fun maybeInjectOpening(
     gateway: VivoIvrTelephonyGateway,
     openingInjected: AtomicBoolean,
     currentSpoken: AtomicReference<String>,
-    scope: CoroutineScope,
+    scope: ProducerScope<AiCallSession>,
     aiSpeaking: AtomicBoolean,
     speakGen: AtomicInteger,
     aiSpeechEndedAt: AtomicLong,
@@ -258,7 +258,7 @@ fun maybeInjectOpening(
     // opening starts playing.
     markAiSpeaking(aiSpeaking, speakGen, scope, aiSpeechEndedAt)
     scope.launch {
-        injectOpening(
+        injectOpeningLine(
             gateway, line, current, callbackScope, aiSpeaking,
             aiSpeechEndedAt, callEnded, proactiveProbes, idleProbeJob,
             scope, turnInFlight, currentSpoken, speakGen, injectEndSignal

@@ -1,5 +1,6 @@
 package cn.veltanix.nexcall.ui.components
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -15,10 +16,15 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,6 +41,7 @@ import cn.veltanix.nexcall.theme.NexGreenBg
 import cn.veltanix.nexcall.theme.NexMuted
 import cn.veltanix.nexcall.theme.NexMuted2
 import cn.veltanix.nexcall.theme.NexPanel
+import cn.veltanix.nexcall.theme.NexPanel2
 import cn.veltanix.nexcall.theme.NexRadius
 import cn.veltanix.nexcall.theme.NexSpace
 import cn.veltanix.nexcall.theme.NexText
@@ -415,6 +422,102 @@ fun NexStatusPill(
         )
     }
 }
+
+/**
+ * Shows nothing while message is null; the caller decides when it hides.
+ */
+@Composable
+fun NexToast(
+    message: String?,
+    modifier: Modifier = Modifier,
+) {
+    if (message == null) return
+    Surface(
+        modifier = modifier.padding(horizontal = NexSpace.S24),
+        shape = RoundedCornerShape(NexRadius.Sm),
+        color = Color(0xCC1A1B1E),
+    ) {
+        Text(
+            text = message,
+            modifier = Modifier.padding(horizontal = NexSpace.S16, vertical = NexSpace.S12),
+            color = Color.White,
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/**
+ * The dismiss button and an outside tap both call onDismiss; confirm is greyed out while
+ * confirmEnabled is false.
+ */
+@Composable
+fun NexDialog(
+    onDismiss: () -> Unit,
+    title: String,
+    confirmText: String,
+    onConfirm: () -> Unit,
+    confirmEnabled: Boolean = true,
+    content: @Composable () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onConfirm, enabled = confirmEnabled) {
+                Text(text = confirmText, color = if (confirmEnabled) NexGreen else NexMuted2, fontSize = 16.sp)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(text = "取消", color = NexMuted, fontSize = 16.sp)
+            }
+        },
+        title = { Text(text = title, color = NexText, fontSize = 17.sp, fontWeight = FontWeight.Medium) },
+        text = { Column { content() } },
+        containerColor = NexPanel,
+    )
+}
+
+/**
+ * A round check box: a filled green circle with a check when checked, an empty bordered circle
+ * otherwise. A tap reports the opposite value.
+ */
+@Composable
+fun NexRoundCheck(
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Surface(
+        modifier = modifier
+            .padding(end = NexSpace.S12)
+            .size(22.dp)
+            .clickable { onCheckedChange(!checked) },
+        shape = CircleShape,
+        color = if (checked) NexGreen else NexPanel,
+        border = if (checked) null else BorderStroke(1.5.dp, NexMuted2),
+    ) {
+        if (checked) {
+            Box(contentAlignment = Alignment.Center) {
+                Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(14.dp), tint = NexPanel)
+            }
+        }
+    }
+}
+
+/**
+ * Text field colours: a light filled container, a green border and cursor while focused.
+ */
+@Composable
+fun nexFilledFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = NexText,
+    unfocusedTextColor = NexText,
+    focusedContainerColor = NexPanel2,
+    unfocusedContainerColor = NexPanel2,
+    focusedBorderColor = NexGreen,
+    unfocusedBorderColor = NexBorder,
+    cursorColor = NexGreen,
+)
 
 // Background / foreground pairs for contact avatars.
 private val nexAvatarPalette = listOf(

@@ -136,7 +136,7 @@ fun AvatarCropScreen(
         NexHeaderBar(
             title = "裁剪头像",
             onBack = onBack,
-            actions = {
+            trailing = {
                 TextButton(
                     onClick = {
                         val box = cropBoxSize

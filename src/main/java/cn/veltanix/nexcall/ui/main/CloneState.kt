@@ -3,4 +3,4 @@ package cn.veltanix.nexcall.ui.main
 /**
  * Declaration order fixes each ordinal, so reordering changes any stored or compared ordinals.
  */
-private enum class CloneState { Idle, Recording, Training, Trained, Error }
+internal enum class CloneState { Idle, Recording, Training, Trained, Error }

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.GroupWork
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -48,9 +49,11 @@ import cn.veltanix.nexcall.theme.nexHeaderBg
 import cn.veltanix.nexcall.theme.nexMuted
 import cn.veltanix.nexcall.theme.nexPanel
 import cn.veltanix.nexcall.theme.nexText
+import cn.veltanix.nexcall.ui.components.NexContactAvatar
 import cn.veltanix.nexcall.ui.components.NexDialog
 import cn.veltanix.nexcall.ui.components.nexFilledFieldColors
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactsScreen(
     contacts: List<Contact>,
@@ -276,6 +279,42 @@ private fun SelectionIndicator(isSelected: Boolean, modifier: Modifier = Modifie
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),
                     tint = nexPanel,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One contact: avatar, name and phone. While selecting, the selection circle leads the row; a tap
+ * always reports the contact's id.
+ */
+@Composable
+private fun ContactRow(
+    contact: Contact,
+    selected: Boolean,
+    isSelecting: Boolean,
+    onContactClick: (String) -> Unit,
+) {
+    Surface(modifier = Modifier.fillMaxWidth().clickable { onContactClick(contact.id) }, color = nexPanel) {
+        Row(
+            modifier = Modifier.padding(horizontal = NexSpace.s16, vertical = NexSpace.s12),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (isSelecting) {
+                SelectionIndicator(isSelected = selected)
+                Spacer(modifier = Modifier.size(NexSpace.s12))
+            }
+            NexContactAvatar(name = contact.name)
+            Spacer(modifier = Modifier.size(NexSpace.s12))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(text = contact.name, color = nexText, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                Text(
+                    text = contact.role.ifBlank { contact.phone },
+                    color = nexMuted,
+                    fontSize = 13.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
                 )
             }
         }

@@ -3,7 +3,7 @@ package cn.veltanix.nexcall.ui.main
 /**
  * Data class equality compares all five fields, so layouts match only when every value does.
  */
-private data class CropLayout(
+internal data class CropLayout(
     val displayWidth: Float,
     val displayHeight: Float,
     val left: Float,

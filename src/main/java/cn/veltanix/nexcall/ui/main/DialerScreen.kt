@@ -251,3 +251,37 @@ private fun DialPad(
         }
     }
 }
+
+@Composable
+private fun DialContactSearchHeader() {
+    Text(
+        text = "匹配联系人",
+        modifier = Modifier.padding(bottom = NexSpace.S8),
+        color = NexMuted,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Normal,
+    )
+}
+
+/**
+ * A tap hands the contact's phone number to the caller.
+ */
+@Composable
+private fun DialContactItem(contact: Contact, onPickContact: (String) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onPickContact(contact.phone) }
+            .padding(vertical = NexSpace.S8),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = contact.name,
+            modifier = Modifier.weight(1f),
+            color = NexText,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium,
+        )
+        Text(text = contact.phone, color = NexMuted, fontSize = 14.sp)
+    }
+}

@@ -6,7 +6,7 @@ import cn.veltanix.nexcall.domain.Contact
 /**
  * copy() reuses the same records and skipped lists, so changes show in both runs.
  */
-private data class GroupCallRun(
+internal data class GroupCallRun(
     val id: String,
     val task: String,
     val contacts: List<Contact>,

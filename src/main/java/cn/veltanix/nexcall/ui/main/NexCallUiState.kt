@@ -20,11 +20,11 @@ data class NexCallUiState(
     val contacts: List<Contact> = emptyList(),
     val records: List<CallRecord> = emptyList(),
     val preferences: CallPreferences = CallPreferences(
-        licensedVendor = DomesticLicensedVendor.AgoraConversationalAi,
-        callRecordingEnabled = true,
-        cloudSyncEnabled = true,
-        liveTranscriptionEnabled = true,
-        maxConcurrentCalls = 30,
+        selectedVendor = DomesticLicensedVendor.AgoraConversationalAi,
+        openingDisclosure = true,
+        autoSummary = true,
+        privacyGuard = true,
+        retentionDays = 30,
     ),
     val usage: SubscriptionUsage = SubscriptionUsage("", 0, 120),
     val selectedContactId: String? = null,
@@ -151,8 +151,8 @@ data class NexCallUiState(
         get() = if (selectedScriptMode == AiScriptMode.Enterprise) {
             AiScriptSelection.Enterprise(
                 scenarioId = selectedEnterpriseScriptScenarioId.orEmpty(),
-                versionId = selectedEnterpriseScriptVersionId,
-                scenarioName = selectedEnterpriseScriptName.ifBlank {
+                scriptVersionId = selectedEnterpriseScriptVersionId,
+                name = selectedEnterpriseScriptName.ifBlank {
                     selectedEnterpriseScriptScenarioId.orEmpty()
                 },
             )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding tolerates absent keys instead of failing.
  */
 @Serializable
-private data class VeltanixLoginDataDto(
+internal data class VeltanixLoginDataDto(
     val accountId: String = "",
     val customerId: String = "",
     val tenantCode: String = "",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode to these defaults; an explicit null ok stays null, unlike an absent one.
  */
 @Serializable
-private data class VeltanixSessionResponseDto(
+internal data class VeltanixSessionResponseDto(
     val ok: Boolean? = true,
     val authenticated: Boolean = false,
     val accountId: String = "",

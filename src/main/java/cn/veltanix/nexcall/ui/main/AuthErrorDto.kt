@@ -1,0 +1,9 @@
+package cn.veltanix.nexcall.ui.main
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class AuthErrorDto(
+    val error: String = "",
+    val detail: String = "",
+)

@@ -1,0 +1,3 @@
+package cn.veltanix.nexcall.ui.main
+
+enum class AuthMode { Login }

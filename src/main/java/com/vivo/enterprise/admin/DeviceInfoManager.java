@@ -1,0 +1,8 @@
+// Part of the vivo enterprise SDK stand-in for a vivo device this machine lacks.
+package com.vivo.enterprise.admin;
+
+public interface DeviceInfoManager {
+    public String getSdkInfo();
+
+    public String getRomVersion();
+}

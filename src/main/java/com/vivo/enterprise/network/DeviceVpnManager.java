@@ -1,0 +1,5 @@
+// Part of the vivo enterprise SDK stand-in for a vivo device this machine lacks.
+package com.vivo.enterprise.network;
+
+public interface DeviceVpnManager {
+}
