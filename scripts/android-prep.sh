@@ -55,5 +55,4 @@ for f in $(grep -oE '[a-z_A-Z]+ = [0-9]+' "$base/src/main/java/cn/veltanix/nexca
 done
 rm "$app_r"
 find "$gen" -name R.java > "$out/r-sources.txt"
-echo "$base/src/main/java/cn/veltanix/nexcall/R.java" >> "$out/r-sources.txt"
 javac -nowarn -d "$out/classes" @"$out/r-sources.txt"

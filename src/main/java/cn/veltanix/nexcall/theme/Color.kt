@@ -62,22 +62,3 @@ val NexHeaderBorder = NexBorder
 val NexNavBg        = NexPanel
 val NexNavBorder    = NexBorder
 
-// ── Lower-case names used by the screens ───────────────────────────────────────
-val nexGreen        = NexGreen
-val nexGreenBg      = NexGreenBg
-val nexPanel        = NexPanel
-val nexBorder       = NexBorder
-val nexText         = NexText
-val nexMuted        = NexMuted
-val nexMuted2       = NexMuted2
-val nexDanger       = NexDanger
-val nexChatBg       = NexChatBg
-val nexBubbleOut    = NexBubbleOut
-val nexBubbleIn     = NexBubbleIn
-val nexSettingsBg   = NexSettingsBg
-val nexHeaderBg     = NexHeaderBg
-val nexNavBg        = NexNavBg
-/**
- * Dark text on green buttons; it follows NexText.
- */
-val nexDark         = NexText

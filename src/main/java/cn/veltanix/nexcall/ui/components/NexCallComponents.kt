@@ -480,7 +480,7 @@ fun NexDialog(
 
 /**
  * A round check box: a filled green circle with a check when checked, an empty bordered circle
- * otherwise. A tap reports the opposite value.
+ * otherwise. A tap reports the opposite value; a 12 dp gap follows it for the label.
  */
 @Composable
 fun NexRoundCheck(

@@ -1,5 +1,6 @@
 package cn.veltanix.nexcall.ui.main
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -506,6 +507,7 @@ private fun EnterpriseScriptPickerRow(script: ScriptTemplateItem, onPick: (Scrip
 }
 
 // The row is a panel that slides horizontally to reveal edit and delete actions.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun TemplatePickerRow(
     template: Template,
