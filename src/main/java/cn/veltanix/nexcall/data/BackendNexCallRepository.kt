@@ -276,7 +276,7 @@ class BackendNexCallRepository(
                 close(t)
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 close()
             }
         }

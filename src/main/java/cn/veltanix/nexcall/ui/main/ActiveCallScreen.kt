@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallEnd
+import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.VolumeUp
@@ -57,6 +58,7 @@ fun ActiveCallScreen(
     onMute: () -> Unit,
     onTakeOver: () -> Unit,
     onEnd: () -> Unit,
+    onOpenDetail: () -> Unit,
     speakerOn: Boolean,
     muted: Boolean,
     takeover: Boolean,
@@ -93,6 +95,10 @@ fun ActiveCallScreen(
                     )
                 }
                 NexStatusPill(session.status.label)
+                // The call detail screen holds the field for instructions to the AI.
+                IconButton(onClick = onOpenDetail) {
+                    Icon(Icons.Default.Chat, contentDescription = "发送指令", tint = nexGreen)
+                }
             }
         }
         LazyColumn(

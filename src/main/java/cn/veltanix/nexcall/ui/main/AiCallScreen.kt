@@ -93,6 +93,7 @@ fun AiCallScreen(
     onStartAiCall: () -> Unit,
     onTakeOver: () -> Unit,
     onEndCall: () -> Unit,
+    onOpenActiveCall: () -> Unit,
     onOpenContacts: () -> Unit,
     onOpenTemplates: () -> Unit,
     onOpenImport: () -> Unit,
@@ -155,7 +156,7 @@ fun AiCallScreen(
             // session ends.
             if (activeSession != null) {
                 item {
-                    ActiveCallCard(session = activeSession, onTakeOver = onTakeOver, onEndCall = onEndCall, modifier = Modifier.fillMaxWidth().padding(horizontal = NexSpace.s16).padding(top = NexSpace.s12))
+                    ActiveCallCard(session = activeSession, onTakeOver = onTakeOver, onEndCall = onEndCall, modifier = Modifier.clickable(onClick = onOpenActiveCall).fillMaxWidth().padding(horizontal = NexSpace.s16).padding(top = NexSpace.s12))
                 }
             }
         }

@@ -1,6 +1,9 @@
 package cn.veltanix.nexcall.ui.main
 
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
@@ -267,6 +270,7 @@ private fun NexCallAppContent(
                         onStartAiCall = { onIntent(NexCallIntent.StartAiCall) },
                         onTakeOver = { onIntent(NexCallIntent.TakeOver) },
                         onEndCall = { onIntent(NexCallIntent.EndCall) },
+                        onOpenActiveCall = { onIntent(NexCallIntent.OpenActiveCall) },
                         onOpenContacts = { onIntent(NexCallIntent.OpenAiCallContactPicker) },
                         onOpenTemplates = { onIntent(NexCallIntent.OpenTemplatePicker) },
                         onOpenImport = { onIntent(NexCallIntent.OpenNumberImport) },
@@ -320,7 +324,7 @@ private fun NexCallAppContent(
                 is NexCallScreen.Settings -> SettingsScreen(
                     state.accountName.ifBlank { state.accountLoginName },
                     state.accountCompanyName,
-                    null,
+                    state.accountAvatarPath,
                     isLoggedIn = state.isLoggedIn,
                     preferences = state.preferences,
                     usage = state.usage,
@@ -360,7 +364,7 @@ private fun NexCallAppContent(
                     onShowEnterpriseLogin = { onIntent(NexCallIntent.ShowEnterpriseLogin) },
                     onSubmitLogin = { onIntent(NexCallIntent.SubmitLogin) }
                 )
-                is NexCallScreen.ActiveCall -> state.activeSession?.let { ActiveCallScreen(it, onBack = { onIntent(NexCallIntent.GoBack) }, onSpeaker = { onIntent(NexCallIntent.ToggleSpeaker) }, onMute = { onIntent(NexCallIntent.ToggleMute) }, onTakeOver = { onIntent(NexCallIntent.TakeOver) }, onEnd = { onIntent(NexCallIntent.EndCall) }, speakerOn = state.isSpeakerOn, muted = state.isMuted, takeover = state.isTakeover) }
+                is NexCallScreen.ActiveCall -> state.activeSession?.let { ActiveCallScreen(it, onBack = { onIntent(NexCallIntent.GoBack) }, onSpeaker = { onIntent(NexCallIntent.ToggleSpeaker) }, onMute = { onIntent(NexCallIntent.ToggleMute) }, onTakeOver = { onIntent(NexCallIntent.TakeOver) }, onEnd = { onIntent(NexCallIntent.EndCall) }, onOpenDetail = { onIntent(NexCallIntent.OpenCallDetail) }, speakerOn = state.isSpeakerOn, muted = state.isMuted, takeover = state.isTakeover) }
                 is NexCallScreen.CallDetail -> state.activeSession?.let { CallDetailScreen(it, state.commandText, onCommandChange = { onIntent(NexCallIntent.UpdateCommandText(it)) }, onSendCommand = { onIntent(NexCallIntent.SendCommand) }, onBack = { onIntent(NexCallIntent.GoBack) }, onHangup = { onIntent(NexCallIntent.EndCall) }, isSpeakerOn = state.isSpeakerOn, onToggleSpeaker = { onIntent(NexCallIntent.ToggleSpeaker) }) }
                 is NexCallScreen.ContactEditor -> ContactEditorScreen(
                     title = if (state.editingContactId == null) "新建联系人" else "编辑联系人",
@@ -376,10 +380,11 @@ private fun NexCallAppContent(
                     onBack = { onIntent(NexCallIntent.GoBack) },
                     onSave = { nexCallAppLambda7_0_1_56_0(onIntent, state) }
                 )
-                is NexCallScreen.Profile -> ProfileScreen(state.accountName, state.accountLoginName, state.accountContactPhone, state.accountCompanyName, state.isLoggedIn, onBack = { onIntent(NexCallIntent.GoBack) }, onLogout = { onIntent(NexCallIntent.LogoutAccount) }, onLogin = { onIntent(NexCallIntent.OpenLogin) })
+                is NexCallScreen.Profile -> ProfileScreen(state.accountName, state.accountLoginName, state.accountContactPhone, state.accountCompanyName, state.accountAvatarPath, state.isLoggedIn, onBack = { onIntent(NexCallIntent.GoBack) }, onLogout = { onIntent(NexCallIntent.LogoutAccount) }, onLogin = { onIntent(NexCallIntent.OpenLogin) }, onPickAvatar = { onIntent(NexCallIntent.OpenAvatarCrop(it)) })
+                is NexCallScreen.AvatarCrop -> AvatarCropScreen(Uri.parse(animatedScreen.sourceUri), onBack = { onIntent(NexCallIntent.GoBack) }, onAvatarSaved = { onIntent(NexCallIntent.SaveAvatar(it)) })
                 is NexCallScreen.Plan -> PlanScreen(selectedPlanIndex = state.selectedPlanIndex, autoRenew = state.planAutoRenew, onSelectPlan = { onIntent(NexCallIntent.SelectPlan(it)) }, onToggleAutoRenew = { onIntent(NexCallIntent.SetPlanAutoRenew(it)) }, onBack = { onIntent(NexCallIntent.GoBack) }, onPayment = { onIntent(NexCallIntent.OpenPayment) })
                 is NexCallScreen.Payment -> PaymentScreen(state.selectedPlanIndex, state.planAutoRenew, onToggleAutoRenew = { onIntent(NexCallIntent.SetPlanAutoRenew(it)) }, onBack = { onIntent(NexCallIntent.GoBack) })
-                is NexCallScreen.Voice -> VoiceScreen(backendHttpBaseUrl = state.backendHttpBaseUrl, useClonedVoice = state.preferences.useClonedVoice, onClonedVoice = { onIntent(NexCallIntent.SetClonedVoice(it)) }, onBack = { onIntent(NexCallIntent.GoBack) })
+                is NexCallScreen.Voice -> VoiceScreen(backendHttpBaseUrl = state.backendHttpBaseUrl, useClonedVoice = state.preferences.useClonedVoice, onClonedVoice = { onIntent(NexCallIntent.SetClonedVoice(it)) }, onOpenVoicePicker = { onIntent(NexCallIntent.OpenVoicePicker) }, onBack = { onIntent(NexCallIntent.GoBack) })
                 is NexCallScreen.ScriptTemplates -> ScriptTemplatesScreen(state.templates.size, systemPresetTemplates.size, state.scriptTemplates, state.scriptTemplatesLoading, state.scriptTemplatesRefreshing, onBack = { onIntent(NexCallIntent.GoBack) }, onOpenCustomTemplates = { onIntent(NexCallIntent.OpenTemplateManager) }, onOpenCommonTemplates = { onIntent(NexCallIntent.OpenCommonTemplateManager) }, onRefresh = { onIntent(NexCallIntent.RefreshScriptTemplates) })
                 is NexCallScreen.TemplateManager -> TemplateManagerScreen("自定义话术模板", state.templates, onBack = { onIntent(NexCallIntent.GoBack) }, onCreate = { onIntent(NexCallIntent.OpenTemplateEditor(null)) }, onEdit = { onIntent(NexCallIntent.OpenTemplateEditor(it.id)) }, onDelete = { onIntent(NexCallIntent.DeleteTemplate(it.id)) })
                 is NexCallScreen.CommonTemplateManager -> TemplateManagerScreen("常用话术模板", systemPresetTemplates, readOnly = false, onBack = { onIntent(NexCallIntent.GoBack) }, onCreate = { onIntent(NexCallIntent.OpenTemplateEditor(null)) }, onEdit = { onIntent(NexCallIntent.OpenTemplateEditor(null, it.title, it.content)) }, onDelete = { })
@@ -406,7 +411,7 @@ private fun NexCallAppContent(
                     onStartVoice = { onIntent(NexCallIntent.StartPushToTalk(PushToTalkTarget.TemplateContent)) },
                     onStopVoice = { onIntent(NexCallIntent.StopPushToTalk) }
                 )
-                is NexCallScreen.PreferenceEntry -> PreferenceEntryScreen(state.preferences, onBack = { onIntent(NexCallIntent.GoBack) }, onToggleOpeningDisclosure = { onIntent(NexCallIntent.ToggleOpeningDisclosure) }, onToggleAutoSummary = { onIntent(NexCallIntent.ToggleAutoSummary) }, onTogglePrivacyGuard = { onIntent(NexCallIntent.TogglePrivacyGuard) }, onToggleSilentDial = { onIntent(NexCallIntent.ToggleSilentDial) })
+                is NexCallScreen.PreferenceEntry -> PreferenceEntryScreen(state.preferences, onBack = { onIntent(NexCallIntent.GoBack) }, onToggleOpeningDisclosure = { onIntent(NexCallIntent.ToggleOpeningDisclosure) }, onToggleAutoSummary = { onIntent(NexCallIntent.ToggleAutoSummary) }, onTogglePrivacyGuard = { onIntent(NexCallIntent.TogglePrivacyGuard) }, onToggleSilentDial = { onIntent(NexCallIntent.ToggleSilentDial) }, sections = state.preferenceSections, onOpenDetail = { onIntent(NexCallIntent.OpenPreferenceDetail(it)) })
                 is NexCallScreen.PreferenceDetail -> {
                     // The section key maps to a display title, and unknown keys fall back to
                     // "通话风格", the same as "call_style". The title is also the filter key below, so
@@ -1185,11 +1190,15 @@ private fun ProfileScreen(
     accountLoginName: String,
     contactPhone: String,
     companyName: String,
+    avatarPath: String?,
     isLoggedIn: Boolean,
     onBack: () -> Unit,
     onLogout: () -> Unit,
     onLogin: () -> Unit,
+    onPickAvatar: (String) -> Unit,
 ) {
+    // The platform picker hands back the chosen image; a cancelled pick (null) changes nothing.
+    val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { onPickAvatar(it.toString()) } }
     // Zero padding lets each panel Surface reach the list edges. Gaps come only from the spacer
     // item.
     LazyColumn(contentPadding = PaddingValues(0.dp)) {
@@ -1201,6 +1210,7 @@ private fun ProfileScreen(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
+                        .clickable { avatarPicker.launch("image/*") }
                         .padding(horizontal = 18.dp, vertical = NexSpace.s16),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -1212,7 +1222,7 @@ private fun ProfileScreen(
                         fontSize = 17.sp,
                         modifier = Modifier.weight(1f),
                     )
-                    AccountAvatar(contactName, null, 58)
+                    AccountAvatar(contactName, avatarPath, 58)
                 }
             }
         }

@@ -400,7 +400,7 @@ class MainScreenViewModel(
         if (_uiState.value.isRefreshingContacts) return
         _uiState.update {
             // Clears the previous result message before the new sync reports.
-            it.copy(message = null)
+            it.copy(message = null, isRefreshingContacts = true)
         }
         viewModelScope.launch {
             val result = runCatching {
@@ -411,7 +411,7 @@ class MainScreenViewModel(
             result.onSuccess { contacts ->
                 applySyncedContacts(contacts)
                 _uiState.update {
-                    it.copy(message = "通讯录已刷新")
+                    it.copy(message = "通讯录已刷新", isRefreshingContacts = false)
                 }
             }
             result.onFailure { error ->
@@ -423,6 +423,7 @@ class MainScreenViewModel(
                 }
                 _uiState.update {
                     it.copy(
+                        isRefreshingContacts = false,
                         message =
                             "通讯录刷新失败：" +
                                     error.readableMessage()
@@ -738,6 +739,12 @@ class MainScreenViewModel(
             NexCallIntent.SendCommand -> sendCommand()
             is NexCallIntent.OpenContactEditor -> openContactEditor(intent.contactId)
             NexCallIntent.OpenProfile -> pushScreen(NexCallScreen.Profile)
+            is NexCallIntent.OpenAvatarCrop -> pushScreen(NexCallScreen.AvatarCrop(intent.sourceUri))
+            is NexCallIntent.SaveAvatar -> {
+                authTokenStore?.saveAvatarPath(intent.path)
+                _uiState.update { it.copy(accountAvatarPath = intent.path) }
+                goBack()
+            }
             NexCallIntent.OpenPlan -> pushScreen(NexCallScreen.Plan)
             NexCallIntent.OpenPayment -> pushScreen(NexCallScreen.Payment)
             NexCallIntent.OpenVoice -> pushScreen(NexCallScreen.Voice)
@@ -1333,6 +1340,23 @@ class MainScreenViewModel(
             participants = run.contacts,
         )
     }
+    /** 通话浮窗（vivo 路径）：通话中首帧显示、之后每帧刷新；session 为 null 时收起。 */
+    private fun syncCallOverlay(session: AiCallSession?) {
+        val state = _uiState.value
+        when {
+            session == null || !overlayCallActive -> {
+                if (overlayShown) repository.hideCallOverlay()
+                overlayShown = false
+                overlayCallActive = false
+            }
+            overlayShown -> repository.updateCallOverlay(session, state.isSpeakerOn, state.isMuted, state.isTakeover)
+            else -> {
+                repository.showCallOverlay(session, state.isSpeakerOn, state.isMuted, state.isTakeover, overlayActions)
+                overlayShown = true
+            }
+        }
+    }
+
     private fun observeSession(
         session: AiCallSession,
         persistRecord: Boolean = true,
@@ -1356,7 +1380,9 @@ class MainScreenViewModel(
                             activeSession = snapshot,
                         )
                     }
+                    syncCallOverlay(snapshot)
                 }
+            syncCallOverlay(null)
             // Once the call flow completes, turn the last active session into a record.
             var finishedRecord: CallRecord? = null
             // The catch block clears activeSession, so a failed flow finds null here and builds no
@@ -1452,7 +1478,7 @@ class MainScreenViewModel(
         viewModelScope.launch {
             runCatching { repository.takeOverWithAi(session) }
                 .onSuccess { updated ->
-                    _uiState.update { it.copy(activeSession = updated) }
+                    _uiState.update { it.copy(activeSession = updated, isTakeover = false) }
                     observeSession(updated)
                 }
                 .onFailure { error ->
@@ -1535,6 +1561,7 @@ class MainScreenViewModel(
             return
         }
         callJob?.cancel()
+        syncCallOverlay(null)
         silenceOwnerSide(false)
 
         // Manual dials reset the screen at once without waiting for the backend, and no record is
@@ -1572,6 +1599,7 @@ class MainScreenViewModel(
                             selectedDestination = MainDestination.AiCall,
                             records = listOf(record) + current.records,
                             activeSession = null,
+                            isTakeover = false,
                             message = "通话已结束"
                         )
                     }

@@ -18,6 +18,8 @@ sealed interface NexCallIntent {
     data class UpdateLoginUsername(val value: String) : NexCallIntent
     data class UpdateLoginPassword(val value: String) : NexCallIntent
     data object OpenProfile : NexCallIntent
+    data class OpenAvatarCrop(val sourceUri: String) : NexCallIntent
+    data class SaveAvatar(val path: String) : NexCallIntent
     data object OpenPreferenceEntry : NexCallIntent
     data class OpenPreferenceDetail(val section: String) : NexCallIntent
     /**

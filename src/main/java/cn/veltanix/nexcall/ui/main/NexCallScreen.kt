@@ -8,6 +8,8 @@ sealed interface NexCallScreen {
     data object AiCall : NexCallScreen
     data object Contacts : NexCallScreen
     data object Profile : NexCallScreen
+    /** 头像裁剪；[sourceUri] 为所选图片。 */
+    data class AvatarCrop(val sourceUri: String) : NexCallScreen
     data object Login : NexCallScreen
 
     // 拨号二级

@@ -51,7 +51,9 @@ fun PreferenceEntryScreen(
     onToggleOpeningDisclosure: () -> Unit,
     onToggleAutoSummary: () -> Unit,
     onTogglePrivacyGuard: () -> Unit,
-    onToggleSilentDial: () -> Unit
+    onToggleSilentDial: () -> Unit,
+    sections: List<PreferenceSection>,
+    onOpenDetail: (String) -> Unit
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(0.dp)) {
         item { NexHeaderBar("\u504f\u597d", onBack) }
@@ -68,6 +70,17 @@ fun PreferenceEntryScreen(
                     PreferenceSwitchRow("\u9690\u79c1\u62a4\u680f", preferences.privacyGuard, onTogglePrivacyGuard)
                     PreferenceDivider()
                     PreferenceSwitchRow("\u9759\u9ed8\u4ee3\u6253\uff08AI \u4ee3\u6253\u4e0d\u5916\u653e\u5bf9\u8bdd\uff0c\u770b\u8f6c\u5199\u5373\u53ef\uff09", preferences.silentDial, onToggleSilentDial)
+                }
+            }
+        }
+        item {
+            Surface(modifier = Modifier.fillMaxWidth().padding(top = NexSpace.s16), color = nexPanel) {
+                Column {
+                    // The keys are those the PreferenceDetail route maps back to these section titles.
+                    listOf("call_style" to "\u901a\u8bdd\u98ce\u683c", "handover" to "\u63a5\u7ba1\u89c4\u5219", "dial" to "\u62e8\u6253\u89c4\u5219", "summary" to "\u6458\u8981\u4e0e\u901a\u77e5", "privacy" to "\u9690\u79c1\u5b89\u5168").forEach { (key, title) ->
+                        val selected = sections.firstOrNull { it.title == title }?.options.orEmpty().filter { it.isSelected }
+                        PreferenceRow(title, selected.singleOrNull()?.label ?: "\u5df2\u9009 ${selected.size} \u9879", onClick = { onOpenDetail(key) })
+                    }
                 }
             }
         }

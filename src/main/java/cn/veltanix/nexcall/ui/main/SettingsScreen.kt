@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.SimCard
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -74,7 +75,7 @@ import cn.veltanix.nexcall.ui.components.nexFilledFieldColors
 // - 顶部头部：右上角扫码按钮；
 // - 资料卡（头像、名称、企业名、右箭头）；
 // - 套餐/话术模板；
-// - 偏好/音色/授权企微（支持时附带 AI 代接来电与通话录音）；
+// - 偏好/AI 接管号码/音色/授权企微（支持时附带 AI 代接来电与通话录音）；
 // - 帮助与反馈/关于 AI 通话；
 // - showBackendEndpointSettings 时额外展示后端地址配置。
 @Composable
@@ -167,6 +168,15 @@ fun SettingsScreen(
           value = "",
           onClick = onOpenPreferences,
           iconBg = Color(0xFF3F7DFF),
+          iconTint = NexPanel,
+        )
+        NexSettingsDivider()
+        SettingsRow(
+          icon = Icons.Default.SimCard,
+          label = "AI 接管号码",
+          value = "",
+          onClick = onOpenAiTakeoverNumbers,
+          iconBg = Color(0xFFFF7A45),
           iconTint = NexPanel,
         )
         NexSettingsDivider()

@@ -357,22 +357,11 @@ private fun LazyListScope.templateManagerListContent(
     // Rows are built by index so the divider check can compare against lastIndex.
     items(templates.size) { index ->
         val template = templates[index]
-        // In read-only mode rows get no click handler, so onEdit never fires; the header also
-        // hides the create button.
-        val modifier = if (!readOnly) {
-            Modifier.fillMaxWidth().clickable { onEdit(template) }
-        } else {
-            Modifier.fillMaxWidth()
-        }
-        Surface(modifier = modifier, color = NexPanel) {
-            Column(modifier = Modifier.padding(horizontal = NexSpace.s24, vertical = 18.dp), verticalArrangement = Arrangement.Top) {
-                Text(text = template.title, color = NexGreen, fontSize = 18.sp, fontWeight = FontWeight.Medium)
-                Spacer(modifier = Modifier.height(NexSpace.s12))
-                // Content is cut to two lines with an ellipsis, so long templates keep a fixed row
-                // height.
-                Text(text = template.content, color = Color(0xFF707070), fontSize = 16.sp, fontWeight = FontWeight.Normal, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            }
-        }
+        // In read-only mode rows get no edit or delete, so onEdit never fires; the header also
+        // hides the create button. Otherwise a tap edits and a left swipe shows edit and delete
+        // (presets cannot be deleted, as in the picker).
+        val onEditRow: (Template) -> Unit = if (!readOnly) onEdit else { _ -> }
+        TemplatePickerRow(template = template, canDelete = !readOnly && template !in systemPresetTemplates, onPick = onEditRow, onEdit = onEditRow, onDelete = onDelete)
         // The divider is drawn only between rows, so the last row has none and an empty list draws
         // no divider at all.
         if (index < templates.lastIndex) Box(modifier = Modifier.fillMaxWidth().height(0.5.dp).background(NexBorder))

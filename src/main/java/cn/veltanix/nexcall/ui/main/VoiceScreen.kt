@@ -41,6 +41,7 @@ fun VoiceScreen(
     backendHttpBaseUrl: String,
     useClonedVoice: Boolean,
     onClonedVoice: (Boolean) -> Unit,
+    onOpenVoicePicker: () -> Unit,
     onBack: () -> Unit,
 ) {
     val controller = remember { VoiceCloneController() }
@@ -105,6 +106,16 @@ fun VoiceScreen(
                     )
                 }
             }
+        }
+        Spacer(Modifier.height(NexSpace.s12))
+        // 音色子页：默认（vivo 内置嗓，可调发音人并试听）或 Gnod 克隆声。
+        Row(
+            modifier = Modifier.fillMaxWidth().background(NexPanel).clickable(onClick = onOpenVoicePicker)
+                .padding(horizontal = NexSpace.s16, vertical = NexSpace.s16),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("音色", modifier = Modifier.weight(1f), color = NexText, fontSize = 16.sp)
+            Text(if (useClonedVoice) "Gnod ›" else "默认 ›", color = NexMuted, fontSize = 14.sp)
         }
         Text(
             "开启后 AI 通话用机主克隆声（后端 TTS）；关闭则用 vivo 内置音色。",
