@@ -2,15 +2,16 @@ package cn.veltanix.nexcall.jobs
 
 import android.content.Context
 import android.media.AudioManager
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -34,9 +35,9 @@ class AiCallJobsTest {
 
     private val suffix = UUID.randomUUID().toString().take(6)
 
-    private fun waitFor(text: String, substring: Boolean = false) = try { compose.waitUntil(timeoutMillis = 10_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(timeoutMillis = 10_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DUMP " + compose.onRoot(useUnmergedTree = false).printToString()); throw e }
+    }
 
     private fun type(text: String, index: Int = 0) {
         compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
@@ -114,6 +115,7 @@ class AiCallJobsTest {
         // Back on the AI call tab, the live call's card leads back to the active call screen.
         compose.onNodeWithText("‹").performClick()
         compose.mainClock.advanceTimeBy(2_100)
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("本人接管"))
         compose.onNodeWithText("本人接管").performClick()
         // The instruction field is on the call detail screen.
         compose.onNodeWithContentDescription("发送指令").performClick()
@@ -125,6 +127,7 @@ class AiCallJobsTest {
         // Handed back, the call is followed again: the owner's line comes over the WebSocket.
         compose.onNodeWithText("交还 AI").performClick()
         waitFor(instruction)
+        waitFor("接管")
         compose.onNodeWithText("挂断").performClick()
         waitFor("通话已结束")
         assertTrue(serverRecords().contains(instruction))
@@ -148,6 +151,7 @@ class AiCallJobsTest {
         waitFor("群组通话已完成并生成一条对话记录")
         compose.onNodeWithText("记录").performClick()
         waitFor("组员乙$suffix：仅支持大陆手机号、固定电话或 400 号码", substring = true)
-        assertTrue(serverRecords().contains("组员乙$suffix：仅支持大陆手机号"))
+        // One record for the group: the called member's summary and the skipped one's reason.
+        assertTrue(serverRecords().contains("组员甲$suffix：任务：") && serverRecords().contains("组员乙$suffix：仅支持大陆手机号"))
     }
 }
