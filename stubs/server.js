@@ -22,7 +22,7 @@ const config = {
   httpsPort: Number(env.NEXCALL_STUB_HTTPS_PORT || 443),
   certFile: env.NEXCALL_STUB_CERT || path.join(__dirname, '.run', 'server.crt'),
   keyFile: env.NEXCALL_STUB_KEY || path.join(__dirname, '.run', 'server.key'),
-  stepMs: Number(env.NEXCALL_STUB_STEP_MS || 300),
+  stepMs: Number(env.NEXCALL_STUB_STEP_MS || 500),
   turns: Number(env.NEXCALL_STUB_TURNS || 2),
   ttsSampleRate: Number(env.NEXCALL_STUB_TTS_RATE || 16000),
   ttsOff: env.NEXCALL_STUB_TTS_OFF === '1',
