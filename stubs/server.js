@@ -34,13 +34,13 @@ const config = {
     contactName: env.NEXCALL_STUB_CONTACT_NAME || '演示用户',
     contactPhone: env.NEXCALL_STUB_CONTACT_PHONE || '13800138000',
   },
-  // Enterprise scripts: a JSON file [{scenarioId, name, scriptVersionId, updatedAt, opening}] or these.
+  // Enterprise scripts: a JSON file [{scenarioId, name, scriptVersionId, updatedAt, publishStatus, opening}] or these.
   scripts: env.NEXCALL_STUB_SCRIPTS ? JSON.parse(fs.readFileSync(env.NEXCALL_STUB_SCRIPTS, 'utf8')) : [
-    { scenarioId: 'payment-reminder', name: '账款提醒', scriptVersionId: 'v3', updatedAt: '2025-05-06T09:30:00Z',
-      opening: '您好，{contact}，这里是{company}，提醒您本月账款即将到期。' },
-    { scenarioId: 'visit-booking', name: '上门预约', scriptVersionId: 'v1', updatedAt: '2025-04-18T02:00:00Z',
+    { scenarioId: 'visit-booking', name: '上门预约', scriptVersionId: 'v1', updatedAt: '2025-04-18T02:00:00Z', publishStatus: 'personal',
       opening: '您好，{contact}，我是{company}的客服，想和您确认上门服务的时间。' },
-    { scenarioId: 'satisfaction-survey', name: '满意度回访', scriptVersionId: 'v2', updatedAt: '2025-03-01T08:15:00Z',
+    { scenarioId: 'payment-reminder', name: '账款提醒', scriptVersionId: 'v3', updatedAt: '2025-05-06T09:30:00Z', publishStatus: 'enterprise',
+      opening: '您好，{contact}，这里是{company}，提醒您本月账款即将到期。' },
+    { scenarioId: 'satisfaction-survey', name: '满意度回访', scriptVersionId: 'v2', updatedAt: '2025-03-01T08:15:00Z', publishStatus: 'enterprise',
       opening: '您好，{contact}，我是{company}的回访助理，耽误您一分钟做个服务回访。' },
   ],
 };
@@ -362,7 +362,7 @@ route('POST', /^\/api\/auth\/qr\/([^/]+)\/(scan|confirm|cancel)$/, ({ body }, qr
   return [200, { ok: true, data: { qrId, status: next } }];
 });
 
-route('GET', /^\/api\/app\/scripts$/, () => [200, { ok: true, items: config.scripts.map(({ scenarioId, name, scriptVersionId, updatedAt }) => ({ scenarioId, name, scriptVersionId, updatedAt })) }]);
+route('GET', /^\/api\/app\/scripts$/, () => [200, { ok: true, items: config.scripts.map(({ scenarioId, name, scriptVersionId, updatedAt, publishStatus }) => ({ scenarioId, name, scriptVersionId, updatedAt, publishStatus })) }]);
 route('POST', /^\/api\/app\/ai-calls$/, ({ body }) => {
   const selection = body.script_selection || {};
   const contact = body.contact || {};

@@ -16,4 +16,5 @@ data class AppScriptItemDto(
     val name: String,
     val scriptVersionId: String,
     val updatedAt: String = "",
+    val publishStatus: String = "",
 )

@@ -414,6 +414,7 @@ class BackendNexCallRepository(
                         scriptVersionId = it.scriptVersionId,
                         updatedAt = it.updatedAt,
                         updatedAtMillis = it.updatedAt.toIsoEpochMillis(),
+                        publishStatus = it.publishStatus,
                     )
                 }
         }.getOrDefault(emptyList())

@@ -9,4 +9,5 @@ data class ScriptTemplateItem(
     val scriptVersionId: String,
     val updatedAt: String = "",
     val updatedAtMillis: Long = 0L,
+    val publishStatus: String = "",
 )

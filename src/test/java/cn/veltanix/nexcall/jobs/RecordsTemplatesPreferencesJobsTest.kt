@@ -159,6 +159,11 @@ class RecordsTemplatesPreferencesJobsTest {
         waitFor("请先登录后管理话术模板")
         login()
         waitFor("账款提醒")
+        // The server lists the personal 上门预约 first; the enterprise 账款提醒 is shown above it.
+        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("上门预约"))
+        assertTrue(top("账款提醒") < top("上门预约"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("话术模板"))
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         waitFor("话术模板已刷新")
         waitGone("话术模板已刷新") // the toast takes the taps while it shows

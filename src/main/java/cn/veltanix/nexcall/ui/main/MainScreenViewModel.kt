@@ -2108,7 +2108,16 @@ class MainScreenViewModel(
                         scriptTemplatesLoading = setLoading,
                         scriptTemplatesRefreshing = setRefreshing,
                         message = successMessage,
-                        scriptTemplates = templates
+                        scriptTemplates = templates.sortedByDescending {
+                            // Enterprise templates come first, then personal, then any other
+                            // status; the sort is stable, so the synced order is kept within each
+                            // rank.
+                            when (it.publishStatus) {
+                                "enterprise" -> 2
+                                "personal" -> 1
+                                else -> 0
+                            }
+                        }
                     )
                 }
             }
