@@ -88,7 +88,7 @@ fun VivoIvrDebugScreen() {
 
     var gwNumber by remember { mutableStateOf("") }
     var gwTask by remember { mutableStateOf("帮我确认下周三上午的会议时间。") }
-    var gwSession by remember { mutableStateOf<AiCallSession?>(null) }
+    val gwSession = remember { mutableStateOf<AiCallSession?>(null) }
 
     Column(
         modifier = Modifier
@@ -270,53 +270,18 @@ fun VivoIvrDebugScreen() {
                     true,
                     true,
                 )
-                // runCatching turns a thrown gateway error into a log line instead of letting it
-                // escape the coroutine. The helper logs correctly whichever thread the coroutine
-                // resumes on.
-                scope.launch {
-                    runCatching { gateway.startOutboundCall(request) }
-                        .onSuccess { session ->
-                            gwSession = session
-                            appendLogFromAnyThread(mainHandler, logs, timeFormatter, "startOutboundCall -> $session")
-                        }
-                        .onFailure { error ->
-                            appendLogFromAnyThread(
-                                mainHandler,
-                                logs,
-                                timeFormatter,
-                                "startOutboundCall failed: ${error.message}",
-                            )
-                        }
-                }
+                scope.launch { runOutboundCall(gateway, request, gwSession, logs, timeFormatter, mainHandler) }
             }
             DebugButton("Gateway: 接管") {
                 // Does nothing until a successful outbound call has stored a session.
-                val s = gwSession ?: return@DebugButton
-                scope.launch {
-                    runCatching { gateway.takeOver(s) }
-                        .onSuccess { updated ->
-                            gwSession = updated
-                            logs.append("takeOver -> $updated", timeFormatter)
-                        }
-                        .onFailure { error ->
-                            logs.append("takeOver failed: ${error.message}", timeFormatter)
-                        }
-                }
+                val s = gwSession.value ?: return@DebugButton
+                scope.launch { takeOverCall(gateway, s, gwSession, logs, timeFormatter) }
             }
             DebugButton("Gateway: 结束") {
                 // Does nothing until a successful outbound call has stored a session. After
                 // endCall the stored session is still present, so the buttons stay active.
-                val s = gwSession ?: return@DebugButton
-                scope.launch {
-                    runCatching { gateway.endCall(s) }
-                        .onSuccess { updated ->
-                            gwSession = updated
-                            logs.append("endCall -> $updated", timeFormatter)
-                        }
-                        .onFailure { error ->
-                            logs.append("endCall failed: ${error.message}", timeFormatter)
-                        }
-                }
+                val s = gwSession.value ?: return@DebugButton
+                scope.launch { endGatewayCall(gateway, s, gwSession, logs, timeFormatter) }
             }
         }
 

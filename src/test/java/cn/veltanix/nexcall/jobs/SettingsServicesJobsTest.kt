@@ -182,10 +182,10 @@ class SettingsServicesJobsTest {
             waitFor("error=IVRManager unavailable", substring = true)
             // No number: the domestic policy refuses it before the device is asked.
             compose.onNodeWithText("Gateway: AI 外呼 (Mode A)").performScrollTo().performClick()
-            waitFor("startOutboundCall failed: 请输入被叫号码", substring = true)
+            waitFor("gateway error: 请输入被叫号码", substring = true)
             compose.onNode(hasSetTextAction() and hasText("被叫号码")).performTextInput("13800138000")
             click("Gateway: AI 外呼 (Mode A)")
-            waitFor("startOutboundCall failed: vivo IVR unavailable (admin=false aiInject=false", substring = true)
+            waitFor("gateway error: vivo IVR unavailable (admin=false aiInject=false", substring = true)
         }
     }
 }
