@@ -123,7 +123,7 @@ function synthesize(text, speechRate) {
 
 // ---- call sessions of the own backend ----
 const lineSeconds = (text) => 1 + Math.ceil(String(text).length / 5);
-const contactJson = (c) => ({ '': c.id, id: c.id, name: c.name, phone: c.phone, role: c.role || '', note: c.note || '', source: c.source || 'local' });
+const contactJson = (c) => ({ id: c.id, name: c.name, phone: c.phone, role: c.role || '', note: c.note || '', source: c.source || 'local' });
 // Each frame is a session JSON; the same object also carries the {type, payload} envelope form.
 const sessionFrame = (s) => JSON.stringify({ ...sessionJson(s), type: 'session', payload: sessionJson(s) });
 
@@ -268,7 +268,7 @@ route('POST', /^\/api\/v1\/calls\/outbound$/, ({ body }) => {
   const selection = body.script_selection || {};
   const s = {
     id: `call-${crypto.randomUUID()}`, status: 'dialing', task: body.task.trim(), vendor, normalizedNumber: normalized,
-    contact: { ...contact, id: contact.id || contact[''] || '', name: contact.name || normalized },
+    contact: { ...contact, id: contact.id || '', name: contact.name || normalized },
     openingDisclosure: body.opening_disclosure !== false, elapsed: 0, summary: null, transcripts: [], turn: 0,
     canTakeover: body.owner_takeover_enabled !== false && VENDOR_TAKEOVER[vendor], sockets: new Set(),
   };
@@ -341,7 +341,7 @@ route('POST', /^\/api\/v1\/tts\/stream$/, async ({ body, res }) => {
 route('GET', /^\/api\/crm\/contacts$/, () => [200, { ok: true, rows: [...crmContacts.values()].map(contactJson) }]);
 route('POST', /^\/api\/crm\/contacts$/, ({ body }) => {
   if (isBlank(body.name) || isBlank(body.phone)) return [200, { ok: false, error: '联系人姓名和电话不能为空' }];
-  const id = body.id || body[''] || `crm-${crypto.randomUUID().slice(0, 8)}`;
+  const id = body.id || `crm-${crypto.randomUUID().slice(0, 8)}`;
   const contact = { id, name: body.name.trim(), phone: body.phone.trim(), role: body.role || '', note: body.note || '',
     source: body.source || 'nexcall', visibility: body.visibility || 'private' };
   crmContacts.set(id, contact);

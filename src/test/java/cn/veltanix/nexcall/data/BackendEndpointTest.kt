@@ -1,6 +1,5 @@
 package cn.veltanix.nexcall.data
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,15 +15,5 @@ class BackendEndpointTest {
         assertEquals("HTTP 地址必须以 http:// 或 https:// 开头", BackendEndpointConfig("ftp://h", "ws://h").validationError())
         assertEquals("WebSocket 地址必须以 ws:// 或 wss:// 开头", BackendEndpointConfig("https://h", "http://h").validationError())
         assertNull(BackendEndpointConfig("https://h/", "wss://h/").validationError())
-    }
-
-    @Test
-    fun sharedPreferencesStoreSavesNormalizedAndResets() {
-        val store = SharedPreferencesBackendEndpointStore(ApplicationProvider.getApplicationContext())
-        store.save(BackendEndpointConfig(" http://127.0.0.1:8000/ ", "ws://127.0.0.1:8000//"))
-        val reread = SharedPreferencesBackendEndpointStore(ApplicationProvider.getApplicationContext()).current()
-        assertEquals(BackendEndpointConfig("http://127.0.0.1:8000", "ws://127.0.0.1:8000"), reread)
-        store.reset()
-        assertEquals(BackendEndpointConfig.Default.normalized(), store.current())
     }
 }

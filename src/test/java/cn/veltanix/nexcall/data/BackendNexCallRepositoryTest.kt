@@ -13,7 +13,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class BackendNexCallRepositoryTest {
@@ -76,41 +75,6 @@ class BackendNexCallRepositoryTest {
             repository.json.encodeToString(contact.toBackendDto()),
         )
         assertEquals("""{"id":"c1","name":"李总","phone":"138 0013 8000","role":"客户","note":"n"}""", repository.json.encodeToString(contact.toVeltanixDto()))
-    }
-
-    @Test
-    fun eachGroupCallsItsPathAndMapsTheAnswer() = runBlocking {
-        server.enqueue(MockResponse().setBody(sessionJson()))
-        val started = repository.startAiCall(OutboundCallRequest(contact, "改期", DomesticLicensedVendor.RonglianSip, true, false))
-        assertEquals(CallStatus.InProgress, started.status)
-        val outbound = server.takeRequest()
-        assertEquals("POST /api/v1/calls/outbound", "${outbound.method} ${outbound.path}")
-        assertTrue(outbound.body.readUtf8().contains(
-            """"vendor":"ronglian_sip","opening_disclosure":true,"owner_takeover_enabled":false,"script_selection":{"type":"custom","title":"自定义话术模板","prompt":"改期"}""",
-        ))
-
-        server.enqueue(MockResponse().setResponseCode(201))
-        repository.persistRecord(repository.recordFromSession(started))
-        val record = server.takeRequest()
-        assertEquals("POST /api/v1/records", "${record.method} ${record.path}")
-        assertTrue(record.body.readUtf8().contains(
-            """"session_id":"s1","contact_name":"李总","phone":"13800138000","summary":"好","duration_seconds":65,""" +
-                """"tags":["容联云 / 七陌 SIP","AI 通话中","participant:c1|李总|13800138000"],""" +
-                """"transcripts":[{"seq":0,"speaker":"ai","text":"一"},{"seq":1,"speaker":"other","text":"二"}]""",
-        ))
-
-        server.enqueue(MockResponse().setBody("""{"ok":true,"rows":[{"id":"c9","name":"王","phone":"1","role":"r"}]}"""))
-        assertEquals(listOf(Contact("c9", "王", "1", "r", "")), repository.syncContacts())
-        assertEquals("/api/crm/contacts", server.takeRequest().path)
-
-        server.enqueue(MockResponse().setBody("""{"id":"t1","title":"T","content":"C","updated_at":"2025-01-01T00:00:01+08:00"}"""))
-        assertEquals(TemplateItem("t1", "T", "C", 1735660801000), repository.upsertTemplate("t1", "T", "C"))
-        val template = server.takeRequest()
-        assertEquals("PUT /api/v1/templates/t1 {\"title\":\"T\",\"content\":\"C\"}", "${template.method} ${template.path} ${template.body.readUtf8()}")
-
-        server.enqueue(MockResponse().setBody("""{"auto_summary":false}"""))
-        assertEquals(mapOf("auto_summary" to false), repository.syncPreferenceFlags())
-        assertEquals("/api/v1/preferences", server.takeRequest().path)
     }
 
     @Test

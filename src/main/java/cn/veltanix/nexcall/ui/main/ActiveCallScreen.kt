@@ -89,7 +89,7 @@ fun ActiveCallScreen(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(session.contact.name, color = nexText, fontSize = 17.sp, fontWeight = FontWeight.Medium)
                     Text(
-                        "%02d:%02d".format(session.elapsedSeconds / 60, session.elapsedSeconds % 60),
+                        session.elapsedSeconds.toClock(),
                         color = nexMuted,
                         fontSize = 12.sp,
                     )

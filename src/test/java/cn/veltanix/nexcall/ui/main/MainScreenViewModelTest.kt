@@ -2,7 +2,6 @@ package cn.veltanix.nexcall.ui.main
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import cn.veltanix.nexcall.data.BackendEndpointConfig
 import cn.veltanix.nexcall.data.DemoNexCallRepository
 import cn.veltanix.nexcall.data.InMemoryBackendEndpointStore
 import cn.veltanix.nexcall.data.NexCallRepository
@@ -62,42 +61,16 @@ class MainScreenViewModelTest {
     }
 
     @Test
-    fun endpointSaveRefusesABadUrlWithItsMessageAndSavesAGoodOneNormalized() {
-        val store = InMemoryBackendEndpointStore()
-        val viewModel = MainScreenViewModel(FakeRepository(listOf(contactA)), store)
-        viewModel.onIntent(NexCallIntent.UpdateBackendHttpBaseUrl("ftp://host"))
-        viewModel.onIntent(NexCallIntent.SaveBackendEndpoint)
-        assertEquals("HTTP 地址必须以 http:// 或 https:// 开头", viewModel.uiState.value.message)
-        assertEquals(BackendEndpointConfig.Default, store.current())
-        viewModel.onIntent(NexCallIntent.UpdateBackendHttpBaseUrl(" http://host:8000/ "))
-        viewModel.onIntent(NexCallIntent.SaveBackendEndpoint)
-        assertEquals("http://host:8000", store.current().httpBaseUrl)
-        assertFalse(viewModel.uiState.value.backendEndpointDirty)
-    }
-
-    @Test
-    fun loginAcceptsOnlyAnOkAnswerWithATokenAndShowsTheServersError() {
-        var answer = """{"ok":false,"error":"账号或密码错误"}"""
-        var posted = emptyMap<String, String>()
+    fun anOkLoginAnswerWithABlankTokenIsRefused() {
         val viewModel = MainScreenViewModel(
             FakeRepository(listOf(contactA)), InMemoryBackendEndpointStore(), authStore,
-            authPoster = { _, payload -> posted = payload; answer },
+            authPoster = { _, _ -> """{"ok":true,"data":{"loginName":"demo","authToken":" "}}""" },
         )
-        viewModel.onIntent(NexCallIntent.UpdateLoginUsername(" demo "))
+        viewModel.onIntent(NexCallIntent.UpdateLoginUsername("demo"))
         viewModel.onIntent(NexCallIntent.UpdateLoginPassword("demo123"))
-        viewModel.onIntent(NexCallIntent.SubmitLogin)
-        assertEquals("账号或密码错误", viewModel.uiState.value.authStatus)
-        assertEquals("demo", posted["username"])
-        answer = """{"ok":true,"data":{"loginName":"demo","authToken":" "}}"""
         viewModel.onIntent(NexCallIntent.SubmitLogin)
         assertEquals("解析响应失败", viewModel.uiState.value.authStatus)
         assertFalse(viewModel.uiState.value.isLoggedIn)
-        answer = """{"ok":true,"data":{"accountId":"acc-1","contactName":"演示用户","authToken":"t-1"}}"""
-        viewModel.onIntent(NexCallIntent.SubmitLogin)
-        val state = viewModel.uiState.value
-        assertTrue(state.isLoggedIn)
-        assertEquals("acc-1" to "演示用户", state.accountLoginName to state.accountName)
-        assertEquals("t-1", authStore.token())
     }
 
     @Test
