@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -83,6 +84,9 @@ internal suspend fun runAsrTurn(
                 Log.i("NexCallIvr", "llm reply empty")
             }
         }
+    } catch (error: CancellationException) {
+        // The call ended while the reply was streaming: the turn stops, with no failed reply shown.
+        throw error
     } catch (error: Throwable) {
         val message = error.message?.takeIf { it.isNotBlank() } ?: "话术服务未返回回复"
         // Avoids doubling the prefix when the message already carries it.

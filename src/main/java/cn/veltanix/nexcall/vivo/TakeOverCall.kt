@@ -14,8 +14,10 @@ internal suspend fun takeOverCall(
     logs: SnapshotStateList<String>,
     timeFormatter: DateTimeFormatter,
 ) {
-    // A failed takeOver is swallowed and leaves gwSession unchanged, so the log shows the previous
-    // status, or null.
-    runCatching { gwSession.value = gateway.takeOver(session) }
+    // A failed takeOver leaves gwSession unchanged and logs the error in place of a status.
+    runCatching { gwSession.value = gateway.takeOver(session) }.onFailure {
+        appendLog(logs, timeFormatter, "gateway error: ${it.message}")
+        return
+    }
     appendLog(logs, timeFormatter, "gateway.takeOver -> ${gwSession.value?.status?.label}")
 }

@@ -13,10 +13,12 @@ internal suspend fun endGatewayCall(
     logs: SnapshotStateList<String>,
     formatter: DateTimeFormatter,
 ) {
-    // Any failure from endCall is swallowed and state keeps its old value, so the log below still
-    // runs and shows the prior status.
+    // A failed endCall leaves state unchanged and logs the error in place of a status.
     runCatching {
         state.value = gateway.endCall(session)
+    }.onFailure {
+        appendLog(logs, formatter, "gateway error: ${it.message}")
+        return
     }
     appendLog(logs, formatter, "gateway.endCall -> ${state.value?.status?.label}")
 }

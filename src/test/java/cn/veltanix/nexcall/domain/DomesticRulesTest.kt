@@ -51,5 +51,6 @@ class DomesticRulesTest {
         val text = "张三 138-0013-8000，李四 +86 139 0000 1111；重复 13800138000，座机 01012345678"
         assertEquals(listOf("13800138000", "13900001111"), NumberExtractor.extractDomesticMobiles(text))
         assertEquals(emptyList<String>(), NumberExtractor.extractDomesticMobiles("138001380001"))
+        assertEquals(listOf("13800138000", "13900001111"), NumberExtractor.extractDomesticMobiles("13800138000 13900001111"))
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +28,7 @@ import cn.veltanix.nexcall.data.SharedPreferencesAuthTokenStore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,6 +128,11 @@ class ContactsDialerProfileJobsTest {
         compose.onNodeWithContentDescription("拨号").performClick()
         waitFor("挂断")
         compose.onNodeWithText(startName).assertExists()
+        // 75 s on the call's own clock: the detail header rolls over into minutes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75))
+        compose.onNodeWithContentDescription("发送指令").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("01:1", substring = true) and hasText("AI 拨打中", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        back()
         compose.onNodeWithText("挂断").performClick()
         waitFor("通话已结束")
         compose.onNodeWithText("输入号码").assertExists()
@@ -144,6 +151,10 @@ class ContactsDialerProfileJobsTest {
         waitFor("个人资料")
         // A file that is no image: the crop screen says so.
         pickAvatar(File(compose.activity.cacheDir, "not-an-image.txt").apply { writeText("text") })
+        waitFor("无法读取图片")
+        back()
+        // A file gone before it is read: the same empty state.
+        pickAvatar(File(compose.activity.cacheDir, "deleted.png"))
         waitFor("无法读取图片")
         back()
         val image = File(compose.activity.cacheDir, "avatar-source.png")

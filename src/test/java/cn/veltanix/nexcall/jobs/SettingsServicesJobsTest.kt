@@ -157,8 +157,10 @@ class SettingsServicesJobsTest {
     fun incomingAiAnswerSwitchStartsAndStopsTheServiceAndCallRecordingSwitches() {
         val shadowApp = shadowOf(app)
         click("设置")
-        // Permissions not granted: the switch stays off and nothing starts.
+        // Permissions not granted, the request interrupted (empty answer): the switch stays off and nothing starts.
         switch(0).performClick()
+        compose.waitForIdle()
+        compose.activity.onRequestPermissionsResult(shadowOf(compose.activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
         compose.waitForIdle()
         switch(0).assertIsOff()
         assertNull(shadowApp.peekNextStartedService())

@@ -331,7 +331,7 @@ private fun decodeBitmapFromUri(context: Context, uri: Uri): Bitmap? {
         inJustDecodeBounds = true
     }
     // The bounds pass uses up its stream, so the real decode opens the URI a second time.
-    context.contentResolver.openInputStream(uri)?.use { input ->
+    runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { input ->
         BitmapFactory.decodeStream(input, null, bounds)
     }
     // The sample size doubles until both sides fit within 2400. A 5000x3000 image goes 1 → 2 (2500
@@ -343,7 +343,7 @@ private fun decodeBitmapFromUri(context: Context, uri: Uri): Bitmap? {
     }
     // This returns null when the URI cannot be opened or the data does not decode. The screen then
     // shows the empty state.
-    return context.contentResolver.openInputStream(uri)?.use { input ->
+    return runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { input ->
         BitmapFactory.decodeStream(input, null, options)
     }
 }

@@ -103,6 +103,7 @@ fun CallDetailScreen(
                     .weight(1f)
                     .padding(horizontal = NexSpace.s16, vertical = NexSpace.s8),
                 verticalArrangement = Arrangement.spacedBy(NexSpace.s12),
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 items(session.transcript) { line ->
                     ChatBubble(line = line)
@@ -149,10 +150,10 @@ private fun CallDetailHeader(
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Medium,
                 )
-                // The minutes part is fixed text and only the seconds are padded. For example,
-                // elapsedSeconds = 7 renders as "00:07".
+                // Minutes and seconds, both padded. For example, elapsedSeconds = 75 renders as
+                // "01:15".
                 Text(
-                    "00:${session.elapsedSeconds.toString().padStart(2, '0')} · AI 拨打中",
+                    "${session.elapsedSeconds.toClock()} · AI 拨打中",
                     color = nexMuted,
                     fontSize = 12.sp,
                 )

@@ -509,12 +509,13 @@ private fun IncomingAiAnswerRow() {
   // composed again.
   val enabled = remember { mutableStateOf(IncomingAiAnswerLauncher.isRunning(context)) }
   // This callback only runs after toggle found at least one permission missing. The service starts
-  // only if every returned entry is true. Any denial leaves the switch off without stopping
-  // anything, because nothing was started on this path.
+  // only if entries came back and every one is true. Any denial, or an interrupted request with an
+  // empty result, leaves the switch off without stopping anything, because nothing was started on
+  // this path.
   val permissionLauncher = rememberLauncherForActivityResult(
     ActivityResultContracts.RequestMultiplePermissions(),
   ) { result ->
-    val allGranted = result.values.all { it }
+    val allGranted = result.isNotEmpty() && result.values.all { it }
     if (allGranted) {
       IncomingAiAnswerLauncher.setRunning(context, true)
       enabled.value = true
