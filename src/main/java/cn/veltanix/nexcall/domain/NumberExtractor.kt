@@ -1,8 +1,9 @@
 package cn.veltanix.nexcall.domain
 
 object NumberExtractor {
-    private val separators = Regex("[ \\t\\-()+]")
-    private val mobile = Regex("(?<!\\d)(?:86[ \\t\\-()+]*)?(1[3-9](?:[ \\t\\-()+]*\\d){9})(?!\\d)")
+    private const val SEPARATOR = "[ \\t\\-()+]"
+    private val separators = Regex(SEPARATOR)
+    private val mobile = Regex("(?<!\\d)(?:86$SEPARATOR*)?(1[3-9](?:$SEPARATOR*\\d){9})(?!\\d)")
 
     fun extractDomesticMobiles(text: String): List<String> =
         mobile.findAll(text)
