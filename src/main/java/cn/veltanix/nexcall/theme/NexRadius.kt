@@ -9,7 +9,4 @@ object NexRadius {
   val sm = 8.dp
   val md = 12.dp
   val card = 16.dp
-  @get:JvmName("getSmAlias") val Sm = sm
-  @get:JvmName("getMdAlias") val Md = md
-  @get:JvmName("getCardAlias") val Card = card
 }

@@ -14,10 +14,4 @@ object NexSpace {
   val s20 = 20.dp
   val s24 = 24.dp
   val s32 = 32.dp
-  @get:JvmName("getS4Alias") val S4 = s4
-  @get:JvmName("getS8Alias") val S8 = s8
-  @get:JvmName("getS12Alias") val S12 = s12
-  @get:JvmName("getS16Alias") val S16 = s16
-  @get:JvmName("getS20Alias") val S20 = s20
-  @get:JvmName("getS24Alias") val S24 = s24
 }

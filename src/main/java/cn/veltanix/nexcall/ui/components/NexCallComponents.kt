@@ -113,7 +113,7 @@ fun NexSectionHeader(
 ) {
     Text(
         text = title,
-        modifier = modifier.padding(horizontal = 18.dp, vertical = NexSpace.S8),
+        modifier = modifier.padding(horizontal = 18.dp, vertical = NexSpace.s8),
         color = NexMuted2,
         fontSize = 13.sp,
         fontWeight = FontWeight.Normal,
@@ -139,12 +139,12 @@ fun NexSettingsRow(
         color = NexPanel,
     ) {
         Row(
-            modifier = Modifier.padding(horizontal = 18.dp, vertical = NexSpace.S16),
+            modifier = Modifier.padding(horizontal = 18.dp, vertical = NexSpace.s16),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Surface(
                 modifier = Modifier.size(34.dp),
-                shape = RoundedCornerShape(NexRadius.Sm),
+                shape = RoundedCornerShape(NexRadius.sm),
                 color = iconBg,
             ) {
                 Box(contentAlignment = Alignment.Center) {
@@ -156,7 +156,7 @@ fun NexSettingsRow(
                     )
                 }
             }
-            Spacer(Modifier.width(NexSpace.S16))
+            Spacer(Modifier.width(NexSpace.s16))
             // The label takes all width left after the icon, value and chevron, so a long label
             // ellipsizes instead of pushing those off the row.
             Text(
@@ -238,14 +238,14 @@ fun NexListRow(
         color = NexPanel,
     ) {
         Row(
-            modifier = Modifier.padding(horizontal = NexSpace.S16, vertical = NexSpace.S12),
+            modifier = Modifier.padding(horizontal = NexSpace.s16, vertical = NexSpace.s12),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The gap after the avatar exists only with an avatar, so rows without one start flush
             // at the padding.
             if (avatar != null) {
                 avatar()
-                Spacer(Modifier.width(NexSpace.S12))
+                Spacer(Modifier.width(NexSpace.s12))
             }
             // The text column takes the remaining width, so name and subtitle ellipsize before the
             // trailing content is squeezed.
@@ -289,7 +289,7 @@ fun NexActionChip(
     ) {
         Text(
             text = label,
-            modifier = Modifier.padding(horizontal = NexSpace.S8, vertical = NexSpace.S4),
+            modifier = Modifier.padding(horizontal = NexSpace.s8, vertical = NexSpace.s4),
             color = NexGreen,
             fontSize = 12.sp,
             fontWeight = FontWeight.Normal,
@@ -360,7 +360,7 @@ fun NexHeaderBar(
         Row(
             modifier = Modifier
                 .height(56.dp)
-                .padding(horizontal = NexSpace.S8),
+                .padding(horizontal = NexSpace.s8),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Both sides reserve 42dp, the back button's size, so the title stays centred whether
@@ -381,7 +381,7 @@ fun NexHeaderBar(
                 text = title,
                 modifier = Modifier
                     .weight(1f)
-                    .padding(horizontal = NexSpace.S8),
+                    .padding(horizontal = NexSpace.s8),
                 color = NexText,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Medium,
@@ -415,7 +415,7 @@ fun NexStatusPill(
     ) {
         Text(
             text = text,
-            modifier = Modifier.padding(horizontal = NexSpace.S8, vertical = 3.dp),
+            modifier = Modifier.padding(horizontal = NexSpace.s8, vertical = 3.dp),
             color = textColor,
             fontSize = 12.sp,
             fontWeight = FontWeight.Normal,
@@ -433,13 +433,13 @@ fun NexToast(
 ) {
     if (message == null) return
     Surface(
-        modifier = modifier.padding(horizontal = NexSpace.S24),
-        shape = RoundedCornerShape(NexRadius.Sm),
+        modifier = modifier.padding(horizontal = NexSpace.s24),
+        shape = RoundedCornerShape(NexRadius.sm),
         color = Color(0xCC1A1B1E),
     ) {
         Text(
             text = message,
-            modifier = Modifier.padding(horizontal = NexSpace.S16, vertical = NexSpace.S12),
+            modifier = Modifier.padding(horizontal = NexSpace.s16, vertical = NexSpace.s12),
             color = Color.White,
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
@@ -490,7 +490,7 @@ fun NexRoundCheck(
 ) {
     Surface(
         modifier = modifier
-            .padding(end = NexSpace.S12)
+            .padding(end = NexSpace.s12)
             .size(22.dp)
             .clickable { onCheckedChange(!checked) },
         shape = CircleShape,

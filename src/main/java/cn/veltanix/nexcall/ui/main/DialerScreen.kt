@@ -61,7 +61,7 @@ fun DialerScreen(
         modifier = modifier
             .fillMaxSize()
             .background(NexAppBg)
-            .padding(NexSpace.S16),
+            .padding(NexSpace.s16),
     ) {
         // Takes all height left over after the pad, which keeps the pad pinned to the bottom. The
         // box stays even when the contact list is empty, so the pad does not jump when matches
@@ -82,7 +82,7 @@ fun DialerScreen(
             }
         }
 
-        Spacer(modifier = Modifier.height(NexSpace.S12))
+        Spacer(modifier = Modifier.height(NexSpace.s12))
 
         DialPadCard(
             dialNumber = dialNumber,
@@ -101,12 +101,12 @@ private fun DialContactsSection(
 ) {
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(NexRadius.Card),
+        shape = RoundedCornerShape(NexRadius.card),
         color = NexPanel,
         shadowElevation = 2.dp,
     ) {
         LazyColumn(
-            contentPadding = PaddingValues(horizontal = NexSpace.S16, vertical = NexSpace.S12),
+            contentPadding = PaddingValues(horizontal = NexSpace.s16, vertical = NexSpace.s12),
         ) {
             // The header is the first lazy item, so it scrolls away with the contacts instead of
             // staying fixed.
@@ -129,12 +129,12 @@ private fun DialPadCard(
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(NexRadius.Card),
+        shape = RoundedCornerShape(NexRadius.card),
         color = NexPanel,
         shadowElevation = 2.dp,
     ) {
         Column(
-            modifier = Modifier.padding(NexSpace.S16),
+            modifier = Modifier.padding(NexSpace.s16),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(
@@ -156,7 +156,7 @@ private fun DialPadCard(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = NexSpace.S16, bottom = NexSpace.S4),
+                    .padding(top = NexSpace.s16, bottom = NexSpace.s4),
                 contentAlignment = Alignment.Center,
             ) {
                 // The tap target is the 64dp surface; onDial fires with no check of dialNumber, so
@@ -206,13 +206,13 @@ private fun DialPad(
     )
 
     Column(
-        verticalArrangement = Arrangement.spacedBy(NexSpace.S12),
+        verticalArrangement = Arrangement.spacedBy(NexSpace.s12),
         horizontalAlignment = Alignment.Start,
     ) {
         rows.forEach { row ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(NexSpace.S12),
+                horizontalArrangement = Arrangement.spacedBy(NexSpace.s12),
                 verticalAlignment = Alignment.Top,
             ) {
                 // Each key sends its own label, including "*" and "#". The letters and the "+"
@@ -223,7 +223,7 @@ private fun DialPad(
                             .weight(1f)
                             .aspectRatio(1.6f)
                             .clickable { onAppendDigit(digit) },
-                        shape = RoundedCornerShape(NexRadius.Md),
+                        shape = RoundedCornerShape(NexRadius.md),
                         color = NexPanel,
                         shadowElevation = 2.dp,
                     ) {
@@ -256,7 +256,7 @@ private fun DialPad(
 private fun DialContactSearchHeader() {
     Text(
         text = "匹配联系人",
-        modifier = Modifier.padding(bottom = NexSpace.S8),
+        modifier = Modifier.padding(bottom = NexSpace.s8),
         color = NexMuted,
         fontSize = 13.sp,
         fontWeight = FontWeight.Normal,
@@ -272,7 +272,7 @@ private fun DialContactItem(contact: Contact, onPickContact: (String) -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clickable { onPickContact(contact.phone) }
-            .padding(vertical = NexSpace.S8),
+            .padding(vertical = NexSpace.s8),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(

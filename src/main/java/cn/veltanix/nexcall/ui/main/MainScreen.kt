@@ -760,7 +760,7 @@ private fun EditorInputField(
     onValueChange: (String) -> Unit
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = NexSpace.S8),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = NexSpace.s8),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -821,14 +821,14 @@ private fun ThreadMembersScreen(
         item { NexHeaderBar(title = if (members.size > 1) "群组成员" else title, onBack = onBack) }
         // The header stays visible; this placeholder stands in for the rows when the list is
         // empty.
-        if (members.isEmpty()) item { Text("暂无成员信息", color = NexMuted, modifier = Modifier.padding(NexSpace.S16, NexSpace.S24)) }
+        if (members.isEmpty()) item { Text("暂无成员信息", color = NexMuted, modifier = Modifier.padding(NexSpace.s16, NexSpace.s24)) }
         // Member ids serve as item keys, so they must be unique within the list; LazyColumn throws
         // on a duplicate key.
         items(members, key = { it.id }) { member ->
             Surface(modifier = Modifier.fillMaxWidth().clickable { onMemberClick(member) }, color = NexPanel) {
-                Row(modifier = Modifier.padding(horizontal = NexSpace.S16, vertical = NexSpace.S12), verticalAlignment = Alignment.CenterVertically) {
+                Row(modifier = Modifier.padding(horizontal = NexSpace.s16, vertical = NexSpace.s12), verticalAlignment = Alignment.CenterVertically) {
                     NexContactAvatar(member.name, size = 42)
-                    Spacer(Modifier.width(NexSpace.S12))
+                    Spacer(Modifier.width(NexSpace.s12))
                     // The weight gives the text column only the width left after the avatar and
                     // spacer, so long names and phones get ellipsized instead of overflowing.
                     Column(modifier = Modifier.weight(1f)) {
@@ -1050,7 +1050,7 @@ private fun ThreadCallCard(
     onToggleDetail: () -> Unit
 ) {
     Surface(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(NexSpace.S16)) {
+        Column(modifier = Modifier.padding(NexSpace.s16)) {
             Text("通话结果", color = NexMuted2, fontSize = 13.sp)
             // The title falls back from task to summary to a fixed label when each is blank, so it
             // is never empty.
@@ -1065,16 +1065,16 @@ private fun ThreadCallCard(
                 text = "${record.timeLabel} · ${record.durationLabel}${record.tags.lastOrNull()?.let { " · $it" } ?: ""}",
                 color = NexMuted, fontSize = 13.sp
             )
-            Spacer(Modifier.height(NexSpace.S8))
+            Spacer(Modifier.height(NexSpace.s8))
             Text(record.summary, color = NexMuted, fontSize = 14.sp)
-            Spacer(Modifier.height(NexSpace.S12))
-            Row(horizontalArrangement = Arrangement.spacedBy(NexSpace.S8), verticalAlignment = Alignment.Top) {
+            Spacer(Modifier.height(NexSpace.s12))
+            Row(horizontalArrangement = Arrangement.spacedBy(NexSpace.s8), verticalAlignment = Alignment.Top) {
                 ThreadPill(if (isOpen) "收起对话记录" else "查看对话记录", onToggleDetail)
             }
             // An open card with an empty transcript adds nothing, though the pill still shows its
             // collapse label.
             if (isOpen && record.transcript.isNotEmpty()) {
-                Spacer(Modifier.height(NexSpace.S12))
+                Spacer(Modifier.height(NexSpace.s12))
                 // The second argument is true only for AI lines.
                 record.transcript.forEach { ThreadBubble(it.text, it.speaker == cn.veltanix.nexcall.domain.Speaker.Ai) }
             }
@@ -1086,7 +1086,7 @@ private fun ThreadCallCard(
 private fun ThreadPill(text: String, onClick: () -> Unit) {
     // A 999.dp radius exceeds half the pill's height, so both ends render fully round.
     Surface(modifier = Modifier.clickable(onClick = onClick), shape = RoundedCornerShape(999.dp), color = NexGreen.copy(alpha = 0.12f)) {
-        Text(text, modifier = Modifier.padding(horizontal = NexSpace.S12, vertical = NexSpace.S4), color = NexGreen, fontSize = 12.sp)
+        Text(text, modifier = Modifier.padding(horizontal = NexSpace.s12, vertical = NexSpace.s4), color = NexGreen, fontSize = 12.sp)
     }
 }
 
@@ -1286,11 +1286,11 @@ fun EmptyState(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = NexSpace.S24, vertical = 48.dp),
+            .padding(horizontal = NexSpace.s24, vertical = 48.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(text = title, color = NexText, fontSize = 17.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center)
-        Spacer(Modifier.height(NexSpace.S8))
+        Spacer(Modifier.height(NexSpace.s8))
         Text(text = body, color = NexMuted, fontSize = 14.sp, textAlign = TextAlign.Center)
     }
 }
@@ -1319,5 +1319,5 @@ fun NexCallMark(
  */
 @Composable
 fun SettingsSectionSpacer() {
-    Spacer(Modifier.height(NexSpace.S8))
+    Spacer(Modifier.height(NexSpace.s8))
 }

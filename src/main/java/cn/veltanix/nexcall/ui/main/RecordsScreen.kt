@@ -105,9 +105,9 @@ private fun WhatsAppRecordRow(
         // so the gradient is drawn with rounded corners.
         Box(
             modifier = Modifier
-                .padding(start = NexSpace.S16, top = NexSpace.S12, bottom = NexSpace.S12)
+                .padding(start = NexSpace.s16, top = NexSpace.s12, bottom = NexSpace.s12)
                 .size(44.dp)
-                .clip(RoundedCornerShape(NexRadius.Card))
+                .clip(RoundedCornerShape(NexRadius.card))
                 .background(avatarGradient),
             contentAlignment = Alignment.Center
         ) {
@@ -122,7 +122,7 @@ private fun WhatsAppRecordRow(
         Column(
             modifier = Modifier
                 .weight(1f)
-                .padding(start = NexSpace.S8, end = NexSpace.S16, top = NexSpace.S8, bottom = NexSpace.S8)
+                .padding(start = NexSpace.s8, end = NexSpace.s16, top = NexSpace.s8, bottom = NexSpace.s8)
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -148,10 +148,10 @@ private fun WhatsAppRecordRow(
                 )
             }
 
-            Spacer(modifier = Modifier.height(NexSpace.S4))
+            Spacer(modifier = Modifier.height(NexSpace.s4))
 
             Row(
-                horizontalArrangement = Arrangement.spacedBy(NexSpace.S4),
+                horizontalArrangement = Arrangement.spacedBy(NexSpace.s4),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 val statusIcon = when {

@@ -270,7 +270,7 @@ private fun SettingsHeader(
       modifier = Modifier
         .fillMaxWidth()
         .height(56.dp)
-        .padding(horizontal = NexSpace.S8),
+        .padding(horizontal = NexSpace.s8),
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.Start,
     ) {
@@ -307,7 +307,7 @@ private fun ProfileCard(
   ) {
     Row(
       modifier = Modifier
-        .padding(horizontal = NexSpace.S24, vertical = NexSpace.S12),
+        .padding(horizontal = NexSpace.s24, vertical = NexSpace.s12),
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.Start,
     ) {
@@ -400,13 +400,13 @@ private fun SettingsRow(
       .fillMaxWidth()
       .heightIn(min = 64.dp)
       .clickable(onClick = onClick)
-      .padding(horizontal = 18.dp, vertical = NexSpace.S12),
+      .padding(horizontal = 18.dp, vertical = NexSpace.s12),
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.Start,
   ) {
     Surface(
       modifier = Modifier.size(34.dp),
-      shape = RoundedCornerShape(NexRadius.Sm),
+      shape = RoundedCornerShape(NexRadius.sm),
       color = iconBg,
     ) {
       Box(contentAlignment = Alignment.Center) {
@@ -420,7 +420,7 @@ private fun SettingsRow(
     }
     // This width plus the 18dp padding and the 34dp tile decides where the label starts. The
     // divider inset depends on that.
-    Spacer(Modifier.width(NexSpace.S12))
+    Spacer(Modifier.width(NexSpace.s12))
     Text(
       text = label,
       modifier = Modifier.weight(1f),
@@ -434,7 +434,7 @@ private fun SettingsRow(
     if (value.isNotBlank()) {
       Text(
         text = value,
-        modifier = Modifier.padding(end = NexSpace.S4),
+        modifier = Modifier.padding(end = NexSpace.s4),
         color = NexMuted2,
         fontSize = 13.sp,
         fontWeight = FontWeight.Normal,
@@ -460,14 +460,14 @@ private fun CallRecordRow() {
     modifier = Modifier
       .fillMaxWidth()
       .heightIn(min = 64.dp)
-      .padding(horizontal = 18.dp, vertical = NexSpace.S12),
+      .padding(horizontal = 18.dp, vertical = NexSpace.s12),
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.Start,
   ) {
     // This tile's colours are set here and not passed in, unlike the shared SettingsRow.
     Surface(
       modifier = Modifier.size(34.dp),
-      shape = RoundedCornerShape(NexRadius.Sm),
+      shape = RoundedCornerShape(NexRadius.sm),
       color = Color(0xFFE2574C),
     ) {
       Box(contentAlignment = Alignment.Center) {
@@ -479,7 +479,7 @@ private fun CallRecordRow() {
         )
       }
     }
-    Spacer(Modifier.width(NexSpace.S12))
+    Spacer(Modifier.width(NexSpace.s12))
     Column(
       modifier = Modifier.weight(1f),
       verticalArrangement = Arrangement.Top,
@@ -528,13 +528,13 @@ private fun IncomingAiAnswerRow() {
     modifier = Modifier
       .fillMaxWidth()
       .heightIn(min = 64.dp)
-      .padding(horizontal = 18.dp, vertical = NexSpace.S12),
+      .padding(horizontal = 18.dp, vertical = NexSpace.s12),
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.Start,
   ) {
     Surface(
       modifier = Modifier.size(34.dp),
-      shape = RoundedCornerShape(NexRadius.Sm),
+      shape = RoundedCornerShape(NexRadius.sm),
       color = NexGreen,
     ) {
       Box(contentAlignment = Alignment.Center) {
@@ -546,7 +546,7 @@ private fun IncomingAiAnswerRow() {
         )
       }
     }
-    Spacer(Modifier.width(NexSpace.S12))
+    Spacer(Modifier.width(NexSpace.s12))
     Column(
       modifier = Modifier.weight(1f),
       verticalArrangement = Arrangement.Top,
@@ -610,8 +610,8 @@ private fun BackendEndpointSection(
     color = NexPanel,
   ) {
     Column(
-      modifier = Modifier.padding(horizontal = NexSpace.S24, vertical = NexSpace.S16),
-      verticalArrangement = Arrangement.spacedBy(NexSpace.S12),
+      modifier = Modifier.padding(horizontal = NexSpace.s24, vertical = NexSpace.s16),
+      verticalArrangement = Arrangement.spacedBy(NexSpace.s12),
     ) {
       Text(
         text = "后端地址",
@@ -626,7 +626,7 @@ private fun BackendEndpointSection(
         singleLine = true,
         label = { Text("HTTP Base URL", fontSize = 12.sp) },
         colors = nexFilledFieldColors(),
-        shape = RoundedCornerShape(NexRadius.Md),
+        shape = RoundedCornerShape(NexRadius.md),
       )
       OutlinedTextField(
         value = wsBaseUrl,
@@ -635,20 +635,20 @@ private fun BackendEndpointSection(
         singleLine = true,
         label = { Text("WS Base URL", fontSize = 12.sp) },
         colors = nexFilledFieldColors(),
-        shape = RoundedCornerShape(NexRadius.Md),
+        shape = RoundedCornerShape(NexRadius.md),
       )
-      Row(horizontalArrangement = Arrangement.spacedBy(NexSpace.S8)) {
+      Row(horizontalArrangement = Arrangement.spacedBy(NexSpace.s8)) {
         Button(
           onClick = onSave,
           modifier = Modifier.weight(1f),
           enabled = isDirty,
           colors = ButtonDefaults.buttonColors(containerColor = NexGreen),
-          shape = RoundedCornerShape(NexRadius.Sm),
+          shape = RoundedCornerShape(NexRadius.sm),
         ) { Text("保存地址") }
         OutlinedButton(
           onClick = onReset,
           modifier = Modifier.weight(1f),
-          shape = RoundedCornerShape(NexRadius.Sm),
+          shape = RoundedCornerShape(NexRadius.sm),
         ) { Text("恢复默认") }
       }
     }

@@ -669,7 +669,7 @@ fun TemplateEditorScreen(
         }
         item {
             Surface(modifier = Modifier.fillMaxWidth(), color = NexPanel) {
-                Column(modifier = Modifier.padding(horizontal = NexSpace.S16, vertical = NexSpace.S8)) {
+                Column(modifier = Modifier.padding(horizontal = NexSpace.s16, vertical = NexSpace.s8)) {
                     Row(
                         modifier = Modifier.height(58.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -728,7 +728,7 @@ fun TemplateEditorScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(vertical = NexSpace.S20),
+                    .padding(vertical = NexSpace.s20),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 PushToTalkMic(
