@@ -378,7 +378,7 @@ private fun NexCallAppContent(
                     onRoleChange = { onIntent(NexCallIntent.UpdateEditorRole(it)) },
                     onNoteChange = { onIntent(NexCallIntent.UpdateEditorNote(it)) },
                     onBack = { onIntent(NexCallIntent.GoBack) },
-                    onSave = { nexCallAppLambda7_0_1_56_0(onIntent, state) }
+                    onSave = { saveEditorContact(onIntent, state) }
                 )
                 is NexCallScreen.Profile -> ProfileScreen(state.accountName, state.accountLoginName, state.accountContactPhone, state.accountCompanyName, state.accountAvatarPath, state.isLoggedIn, onBack = { onIntent(NexCallIntent.GoBack) }, onLogout = { onIntent(NexCallIntent.LogoutAccount) }, onLogin = { onIntent(NexCallIntent.OpenLogin) }, onPickAvatar = { onIntent(NexCallIntent.OpenAvatarCrop(it)) })
                 is NexCallScreen.AvatarCrop -> AvatarCropScreen(Uri.parse(animatedScreen.sourceUri), onBack = { onIntent(NexCallIntent.GoBack) }, onAvatarSaved = { onIntent(NexCallIntent.SaveAvatar(it)) })
@@ -430,7 +430,7 @@ private fun NexCallAppContent(
                     PreferenceDetailScreen(
                         title = title,
                         sections = state.preferenceSections.filter { it.title == title }.map { section ->
-                            section.copy(options = section.options.mapIndexed { index, option -> option.copy(onSelect = { nexCallAppLambda7_0_1_98_0_0_0(onIntent, section, index) }) })
+                            section.copy(options = section.options.mapIndexed { index, option -> option.copy(onSelect = { selectPreferenceOption(onIntent, section, index) }) })
                         },
                         onBack = { onIntent(NexCallIntent.GoBack) }
                     )
@@ -468,12 +468,12 @@ private fun NexCallAppContent(
                         composer = state.threadComposer,
                         previewText = state.threadCallPreview,
                         onComposerChange = { onIntent(NexCallIntent.UpdateThreadComposer(it)) },
-                        onRequestCall = { nexCallAppLambda7_0_1_112_0(onIntent, title) },
+                        onRequestCall = { requestThreadCall(onIntent, title) },
                         onPreviewChange = { onIntent(NexCallIntent.UpdateThreadCallPreview(it)) },
-                        onConfirmCall = { nexCallAppLambda7_0_1_114_0(onIntent, title) },
+                        onConfirmCall = { confirmThreadCall(onIntent, title) },
                         onCancelCall = { onIntent(NexCallIntent.CancelThreadCall) },
                         onBack = { onIntent(NexCallIntent.GoBack) },
-                        onOpenContactEntry = { nexCallAppLambda7_0_1_117_0(members, onIntent, animatedScreen, state) },
+                        onOpenContactEntry = { openThreadContactEntry(members, onIntent, animatedScreen, state) },
                         pushToTalkAvailable = state.pushToTalkAvailable,
                         isListening = state.isListening,
                         onStartVoice = { onIntent(NexCallIntent.StartPushToTalk(PushToTalkTarget.ThreadComposer)) },
@@ -509,9 +509,9 @@ private fun NexCallAppContent(
                         contact = contact,
                         recordCount = count,
                         onBack = { onIntent(NexCallIntent.SelectDestination(MainDestination.Contacts)) },
-                        onAiCall = { nexCallAppLambda7_0_1_125_0(onIntent, animatedScreen) },
+                        onAiCall = { aiCallDetailContact(onIntent, animatedScreen) },
                         onDial = { contact?.phone?.let { onIntent(NexCallIntent.StartManualCallNumber(it)) } },
-                        onEdit = { nexCallAppLambda7_0_1_127_0(onIntent, animatedScreen) },
+                        onEdit = { editDetailContact(onIntent, animatedScreen) },
                         onViewRecords = { contact?.let { onIntent(NexCallIntent.OpenThreadDetail(it.name)) } }
                     )
                 }
@@ -525,8 +525,8 @@ private fun NexCallAppContent(
                     onScanned = { onIntent(NexCallIntent.CompletePcLoginScan(it)) }
                 )
                 is NexCallScreen.PcLoginConfirm -> PcLoginConfirmScreen(
-                    onConfirm = { nexCallAppLambda7_0_1_133_0(onIntent, animatedScreen) },
-                    onCancel = { nexCallAppLambda7_0_1_134_0(onIntent, animatedScreen) }
+                    onConfirm = { confirmPcLogin(onIntent, animatedScreen) },
+                    onCancel = { cancelPcLogin(onIntent, animatedScreen) }
                 )
             }
         }
@@ -546,7 +546,7 @@ private fun NexCallAppContent(
     }
 }
 
-private fun nexCallAppLambda7_0_1_56_0(onIntent: (NexCallIntent) -> Unit, state: NexCallUiState) {
+private fun saveEditorContact(onIntent: (NexCallIntent) -> Unit, state: NexCallUiState) {
     // This sends the editor fields exactly as they stand in state when the lambda runs.
     onIntent(
         NexCallIntent.SaveContact(
@@ -558,20 +558,20 @@ private fun nexCallAppLambda7_0_1_56_0(onIntent: (NexCallIntent) -> Unit, state:
     )
 }
 
-private fun nexCallAppLambda7_0_1_98_0_0_0(onIntent: (NexCallIntent) -> Unit, section: PreferenceSection, idx: Int) {
+private fun selectPreferenceOption(onIntent: (NexCallIntent) -> Unit, section: PreferenceSection, idx: Int) {
     // The section is identified by its title, and idx is the option's position within it.
     onIntent(NexCallIntent.SelectPreferenceOption(section.title, idx))
 }
 
-private fun nexCallAppLambda7_0_1_112_0(onIntent: (NexCallIntent) -> Unit, title: String) {
+private fun requestThreadCall(onIntent: (NexCallIntent) -> Unit, title: String) {
     onIntent(NexCallIntent.RequestThreadCall(title))
 }
 
-private fun nexCallAppLambda7_0_1_114_0(onIntent: (NexCallIntent) -> Unit, title: String) {
+private fun confirmThreadCall(onIntent: (NexCallIntent) -> Unit, title: String) {
     onIntent(NexCallIntent.ConfirmThreadCall(title))
 }
 
-private fun nexCallAppLambda7_0_1_117_0(
+private fun openThreadContactEntry(
     members: List<Contact>,
     onIntent: (NexCallIntent) -> Unit,
     screen: NexCallScreen,
@@ -591,21 +591,21 @@ private fun nexCallAppLambda7_0_1_117_0(
     }
 }
 
-private fun nexCallAppLambda7_0_1_125_0(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
+private fun aiCallDetailContact(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
     // This cast, and those in the three handlers below, throw unless the current screen is the
     // matching type, so each handler is only valid while that screen is displayed.
     onIntent(NexCallIntent.AiCallContact((screen as NexCallScreen.ContactDetail).contactId))
 }
 
-private fun nexCallAppLambda7_0_1_127_0(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
+private fun editDetailContact(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
     onIntent(NexCallIntent.OpenContactEditor((screen as NexCallScreen.ContactDetail).contactId))
 }
 
-private fun nexCallAppLambda7_0_1_133_0(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
+private fun confirmPcLogin(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
     onIntent(NexCallIntent.ConfirmPcLogin((screen as NexCallScreen.PcLoginConfirm).qrId))
 }
 
-private fun nexCallAppLambda7_0_1_134_0(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
+private fun cancelPcLogin(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
     onIntent(NexCallIntent.CancelPcLogin((screen as NexCallScreen.PcLoginConfirm).qrId))
 }
 
