@@ -574,7 +574,7 @@ private fun confirmThreadCall(onIntent: (NexCallIntent) -> Unit, title: String) 
 private fun openThreadContactEntry(
     members: List<Contact>,
     onIntent: (NexCallIntent) -> Unit,
-    screen: NexCallScreen,
+    screen: NexCallScreen.ThreadDetail,
     state: NexCallUiState
 ) {
     // A single known member opens that contact directly; otherwise show the member list.
@@ -584,29 +584,26 @@ private fun openThreadContactEntry(
     if (matchedId != null) {
         onIntent(NexCallIntent.OpenContactDetail(matchedId))
     } else {
-        // This cast throws if the screen is not ThreadDetail, so this handler must only be wired
-        // while a thread detail is shown. It runs for an empty member list, for several members,
-        // and for a single member with no matching contact.
-        onIntent(NexCallIntent.OpenThreadMembers((screen as NexCallScreen.ThreadDetail).threadKey))
+        // This runs for an empty member list, for several members, and for a single member with
+        // no matching contact.
+        onIntent(NexCallIntent.OpenThreadMembers(screen.threadKey))
     }
 }
 
-private fun aiCallDetailContact(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
-    // This cast, and those in the three handlers below, throw unless the current screen is the
-    // matching type, so each handler is only valid while that screen is displayed.
-    onIntent(NexCallIntent.AiCallContact((screen as NexCallScreen.ContactDetail).contactId))
+private fun aiCallDetailContact(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen.ContactDetail) {
+    onIntent(NexCallIntent.AiCallContact(screen.contactId))
 }
 
-private fun editDetailContact(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
-    onIntent(NexCallIntent.OpenContactEditor((screen as NexCallScreen.ContactDetail).contactId))
+private fun editDetailContact(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen.ContactDetail) {
+    onIntent(NexCallIntent.OpenContactEditor(screen.contactId))
 }
 
-private fun confirmPcLogin(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
-    onIntent(NexCallIntent.ConfirmPcLogin((screen as NexCallScreen.PcLoginConfirm).qrId))
+private fun confirmPcLogin(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen.PcLoginConfirm) {
+    onIntent(NexCallIntent.ConfirmPcLogin(screen.qrId))
 }
 
-private fun cancelPcLogin(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen) {
-    onIntent(NexCallIntent.CancelPcLogin((screen as NexCallScreen.PcLoginConfirm).qrId))
+private fun cancelPcLogin(onIntent: (NexCallIntent) -> Unit, screen: NexCallScreen.PcLoginConfirm) {
+    onIntent(NexCallIntent.CancelPcLogin(screen.qrId))
 }
 
 /**
