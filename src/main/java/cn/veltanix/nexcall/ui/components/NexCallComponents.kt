@@ -173,7 +173,7 @@ fun NexSettingsRow(
             if (value != null) {
                 Text(
                     text = value,
-                    modifier = Modifier.padding(end = if (onClick != null) 4.dp else 0.dp),
+                    modifier = Modifier.padding(end = if (onClick != null) NexSpace.s4 else 0.dp),
                     color = NexMuted2,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Normal,

@@ -68,7 +68,7 @@ fun LoginScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     NexCallMark(size = 28.dp)
-                    Spacer(modifier = Modifier.width(10.dp))
+                    Spacer(modifier = Modifier.width(NexSpace.s10))
                     Text(text = "Nex Call", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
                 }
                 Text(

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.veltanix.nexcall.theme.NexSpace
 import cn.veltanix.nexcall.theme.nexMuted2
 import cn.veltanix.nexcall.theme.nexPanel
 import cn.veltanix.nexcall.theme.nexText
@@ -217,7 +218,7 @@ fun AvatarCropScreen(
         }
         Surface(modifier = Modifier.fillMaxWidth(), color = nexPanel) {
             Column(
-                modifier = Modifier.padding(horizontal = 24.dp, vertical = 18.dp),
+                modifier = Modifier.padding(horizontal = NexSpace.s24, vertical = 18.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(
@@ -234,7 +235,7 @@ fun AvatarCropScreen(
                     textAlign = TextAlign.Center,
                 )
                 if (error != null) {
-                    Spacer(modifier = Modifier.height(8.dp))
+                    Spacer(modifier = Modifier.height(NexSpace.s8))
                     Text(text = error ?: "", color = Color(0xFFE53935), fontSize = 13.sp)
                 }
             }

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.veltanix.nexcall.domain.Contact
+import cn.veltanix.nexcall.theme.NexRadius
 import cn.veltanix.nexcall.theme.NexSpace
 import cn.veltanix.nexcall.theme.nexBorder
 import cn.veltanix.nexcall.theme.nexGreen
@@ -144,7 +145,7 @@ fun ContactDetailScreen(
                 .fillMaxWidth()
                 .padding(horizontal = NexSpace.s16)
                 .clickable(onClick = onViewRecords),
-            shape = RoundedCornerShape(12.dp),
+            shape = RoundedCornerShape(NexRadius.md),
             color = nexPanel,
         ) {
             Row(Modifier.padding(NexSpace.s16), verticalAlignment = Alignment.CenterVertically) {
@@ -165,7 +166,7 @@ fun ContactDetailScreen(
             Spacer(Modifier.height(NexSpace.s12))
             Surface(
                 Modifier.fillMaxWidth().padding(horizontal = NexSpace.s16),
-                shape = RoundedCornerShape(12.dp),
+                shape = RoundedCornerShape(NexRadius.md),
                 color = nexPanel,
             ) {
                 Column(Modifier.padding(NexSpace.s16)) {
@@ -193,7 +194,7 @@ private fun DetailAction(
     // applies.
     Surface(
         modifier.clickable(onClick = onClick),
-        shape = RoundedCornerShape(12.dp),
+        shape = RoundedCornerShape(NexRadius.md),
         color = nexPanel,
         border = BorderStroke(1.dp, nexBorder),
     ) {

@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.veltanix.nexcall.theme.NexRadius
 import cn.veltanix.nexcall.theme.NexSpace
 import cn.veltanix.nexcall.theme.nexGreen
 import cn.veltanix.nexcall.theme.nexHeaderBg
@@ -132,7 +133,7 @@ fun PcLoginConfirmScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp),
-                shape = RoundedCornerShape(12.dp),
+                shape = RoundedCornerShape(NexRadius.md),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = nexGreen,
                     contentColor = Color.White,

@@ -134,7 +134,7 @@ fun SettingsScreen(
       )
     }
 
-    item { Spacer(Modifier.height(8.dp)) }
+    item { Spacer(Modifier.height(NexSpace.s8)) }
 
     item {
       SettingsGroup {
@@ -158,7 +158,7 @@ fun SettingsScreen(
       }
     }
 
-    item { Spacer(Modifier.height(8.dp)) }
+    item { Spacer(Modifier.height(NexSpace.s8)) }
 
     item {
       SettingsGroup {
@@ -212,7 +212,7 @@ fun SettingsScreen(
       }
     }
 
-    item { Spacer(Modifier.height(8.dp)) }
+    item { Spacer(Modifier.height(NexSpace.s8)) }
 
     item {
       SettingsGroup {
@@ -239,7 +239,7 @@ fun SettingsScreen(
     // The spacer is inside the condition too, so hiding the section leaves no extra gap above the
     // final padding.
     if (showBackendEndpointSettings) {
-      item { Spacer(Modifier.height(8.dp)) }
+      item { Spacer(Modifier.height(NexSpace.s8)) }
       item {
         BackendEndpointSection(
           httpBaseUrl = backendHttpBaseUrl,
@@ -253,7 +253,7 @@ fun SettingsScreen(
       }
     }
 
-    item { Spacer(Modifier.height(24.dp)) }
+    item { Spacer(Modifier.height(NexSpace.s24)) }
   }
 }
 

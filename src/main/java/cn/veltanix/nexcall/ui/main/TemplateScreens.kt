@@ -201,7 +201,7 @@ private fun LazyListScope.ScriptTemplatesListContent(
                     color = NexMuted,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
-                    modifier = Modifier.padding(horizontal = NexSpace.s24, vertical = 12.dp),
+                    modifier = Modifier.padding(horizontal = NexSpace.s24, vertical = NexSpace.s12),
                 )
             }
             // Loading wins over data: while it is true, only the 120dp spinner is shown, even if
@@ -704,8 +704,8 @@ fun TemplateEditorScreen(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                        .padding(horizontal = NexSpace.s12, vertical = 6.dp),
+                    verticalArrangement = Arrangement.spacedBy(NexSpace.s10)
                 ) {
 
                     OutlinedTextField(
