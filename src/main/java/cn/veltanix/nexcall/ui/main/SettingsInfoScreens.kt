@@ -27,8 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.veltanix.nexcall.theme.NexRadius
@@ -85,9 +83,9 @@ fun AboutAiCallScreen(onBack: () -> Unit) {
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .padding(24.dp),
+                    .padding(NexSpace.s24),
             color = nexText,
-            fontSize = TextUnit(16f, TextUnitType.Sp),
+            fontSize = 16.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
         )
@@ -239,7 +237,7 @@ private fun WecomField(
         OutlinedTextField(
             value = value,
             onValueChange = onValueChange,
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+            modifier = Modifier.fillMaxWidth().padding(top = NexSpace.s8),
             placeholder = { Text(placeholder, color = nexMuted, fontSize = 14.sp) },
             visualTransformation = if (secure) PasswordVisualTransformation() else VisualTransformation.None,
             singleLine = true,
@@ -305,7 +303,7 @@ fun SettingsInfoRow(
             Text(
                 text = title,
                 color = nexText,
-                fontSize = TextUnit(17f, TextUnitType.Sp),
+                fontSize = 17.sp,
                 fontWeight = FontWeight.Medium,
             )
             Text(
@@ -314,7 +312,7 @@ fun SettingsInfoRow(
                     Modifier
                         .padding(top = 3.dp),
                 color = nexMuted,
-                fontSize = TextUnit(13f, TextUnitType.Sp),
+                fontSize = 13.sp,
                 fontWeight = FontWeight.Normal,
                 lineHeight = 20.sp,
             )
@@ -338,7 +336,7 @@ private fun FeedbackForm(
         Text(
             text = "用户反馈意见",
             color = nexText,
-            fontSize = TextUnit(17f, TextUnitType.Sp),
+            fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
         )
         OutlinedTextField(
@@ -347,12 +345,12 @@ private fun FeedbackForm(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .padding(top = 10.dp),
+                    .padding(top = NexSpace.s10),
             placeholder = {
                 Text(
                     text = "例如：会话列表希望支持批量删除",
                     color = nexMuted,
-                    fontSize = TextUnit(14f, TextUnitType.Sp),
+                    fontSize = 14.sp,
                 )
             },
             maxLines = 6,
@@ -375,7 +373,7 @@ private fun FeedbackForm(
         ) {
             Text(
                 text = "提交反馈",
-                fontSize = TextUnit(16f, TextUnitType.Sp),
+                fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
             )
         }
@@ -384,7 +382,7 @@ private fun FeedbackForm(
                 text = "反馈已提交，感谢你的意见。",
                 modifier = Modifier.padding(top = NexSpace.s8),
                 color = nexGreen,
-                fontSize = TextUnit(13f, TextUnitType.Sp),
+                fontSize = 13.sp,
                 fontWeight = FontWeight.Normal,
             )
         }
