@@ -558,14 +558,14 @@ private fun IncomingAiAnswerRow() {
     Switch(
       checked = enabled.value,
       onCheckedChange = { wantEnable ->
-        toggle(context, permissionLauncher, enabled, wantEnable)
+        toggleIncomingAiAnswer(context, permissionLauncher, enabled, wantEnable)
       },
     )
   }
 }
 
 // 切换“AI 代接”开关：开启时若权限缺失就触发授权，已授予则直接启动；关闭即停。
-private fun toggle(
+private fun toggleIncomingAiAnswer(
   context: Context,
   permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
   enabled: androidx.compose.runtime.MutableState<Boolean>,
