@@ -149,8 +149,7 @@ fun VivoTtsTuningSection() {
                 Text("发音人", modifier = Modifier.weight(1f), color = NexText, fontSize = 15.sp)
                 // An index outside `speakers` (negative or past the end) shows "默认" instead of
                 // throwing.
-                val s = speakers.getOrElse(speaker) { "默认" }
-                Text(s, color = NexGreen, fontSize = 15.sp)
+                Text(speakers.getOrElse(speaker) { "默认" }, color = NexGreen, fontSize = 15.sp)
                 Text(" ›", color = NexMuted, fontSize = 15.sp)
                 DropdownMenu(expanded = speakerMenu, onDismissRequest = { speakerMenu = false }) {
                     // Index order is the speaker value, so reordering `SPEAKERS` changes which
