@@ -75,6 +75,7 @@ import cn.veltanix.nexcall.data.SharedPreferencesBackendEndpointStore
 import cn.veltanix.nexcall.domain.CallRecord
 import cn.veltanix.nexcall.domain.Contact
 import cn.veltanix.nexcall.domain.MainDestination
+import cn.veltanix.nexcall.domain.Speaker
 import cn.veltanix.nexcall.theme.NexBorder
 import cn.veltanix.nexcall.theme.NexCallTheme
 import cn.veltanix.nexcall.theme.NexGreen
@@ -86,6 +87,7 @@ import cn.veltanix.nexcall.theme.NexSpace
 import cn.veltanix.nexcall.theme.NexText
 import cn.veltanix.nexcall.theme.nexDanger
 import cn.veltanix.nexcall.theme.nexGreen
+import cn.veltanix.nexcall.theme.nexHeaderBg
 import cn.veltanix.nexcall.theme.nexMuted2
 import cn.veltanix.nexcall.theme.nexNavBg
 import cn.veltanix.nexcall.theme.nexPanel
@@ -661,7 +663,7 @@ private fun NexCallBottomBar(
                 Box(
                     modifier = Modifier
                         .size(40.dp)
-                        .background(nexGreen, androidx.compose.foundation.shape.RoundedCornerShape(20.dp)),
+                        .background(nexGreen, RoundedCornerShape(20.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     Text("📞", fontSize = 18.sp)
@@ -959,9 +961,9 @@ private fun ThreadComposerBar(
     Row(
         Modifier
             .fillMaxWidth()
-            .background(cn.veltanix.nexcall.theme.nexHeaderBg)
-            .padding(horizontal = cn.veltanix.nexcall.theme.NexSpace.s12, vertical = cn.veltanix.nexcall.theme.NexSpace.s8),
-        horizontalArrangement = Arrangement.spacedBy(cn.veltanix.nexcall.theme.NexSpace.s8),
+            .background(nexHeaderBg)
+            .padding(horizontal = NexSpace.s12, vertical = NexSpace.s8),
+        horizontalArrangement = Arrangement.spacedBy(NexSpace.s8),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The local value is set before onChange so the selection is kept, while the caller only
@@ -975,7 +977,7 @@ private fun ThreadComposerBar(
             modifier = Modifier.weight(1f),
             placeholder = { Text("输入内容") },
             maxLines = 3,
-            shape = RoundedCornerShape(cn.veltanix.nexcall.theme.NexRadius.card),
+            shape = RoundedCornerShape(NexRadius.card),
             colors = nexFilledFieldColors(),
         )
         PushToTalkIconButton(
@@ -990,7 +992,7 @@ private fun ThreadComposerBar(
                 .size(46.dp)
                 .clickable(onClick = onCall),
             shape = CircleShape,
-            color = cn.veltanix.nexcall.theme.nexGreen,
+            color = nexGreen,
         ) {
             Box(contentAlignment = Alignment.Center) {
                 Icon(Icons.Rounded.Call, null, tint = Color.White, modifier = Modifier.size(22.dp))
@@ -1012,11 +1014,11 @@ private fun ThreadCallConfirmCard(
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(cn.veltanix.nexcall.theme.NexSpace.s12),
-        shape = RoundedCornerShape(cn.veltanix.nexcall.theme.NexRadius.card),
-        color = cn.veltanix.nexcall.theme.nexPanel,
+            .padding(NexSpace.s12),
+        shape = RoundedCornerShape(NexRadius.card),
+        color = nexPanel,
     ) {
-        Column(Modifier.padding(cn.veltanix.nexcall.theme.NexSpace.s16), verticalArrangement = Arrangement.spacedBy(cn.veltanix.nexcall.theme.NexSpace.s10)) {
+        Column(Modifier.padding(NexSpace.s16), verticalArrangement = Arrangement.spacedBy(NexSpace.s10)) {
             Text("确认后开始通话", style = MaterialTheme.typography.titleSmall)
             // Fully controlled by preview: edits show only once the caller feeds onChange's text
             // back in.
@@ -1025,9 +1027,9 @@ private fun ThreadCallConfirmCard(
                 onValueChange = onChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = false,
-                shape = RoundedCornerShape(cn.veltanix.nexcall.theme.NexRadius.card),
+                shape = RoundedCornerShape(NexRadius.card),
             )
-            Row(horizontalArrangement = Arrangement.spacedBy(cn.veltanix.nexcall.theme.NexSpace.s8), modifier = Modifier.fillMaxWidth()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(NexSpace.s8), modifier = Modifier.fillMaxWidth()) {
                 OutlinedButton(onClick = onCancel, modifier = Modifier.weight(1f)) { Text("取消") }
                 // Enabled only when preview has a non-whitespace character, so a blank or
                 // spaces-only text cannot be confirmed.
@@ -1073,7 +1075,7 @@ private fun ThreadCallCard(
             if (isOpen && record.transcript.isNotEmpty()) {
                 Spacer(Modifier.height(NexSpace.s12))
                 // The second argument is true only for AI lines.
-                record.transcript.forEach { ThreadBubble(it.text, it.speaker == cn.veltanix.nexcall.domain.Speaker.Ai) }
+                record.transcript.forEach { ThreadBubble(it.text, it.speaker == Speaker.Ai) }
             }
         }
     }
