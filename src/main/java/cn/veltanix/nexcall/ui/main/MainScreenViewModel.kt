@@ -349,10 +349,10 @@ class MainScreenViewModel(
         val now = System.currentTimeMillis()
         // The first tap always gives 1 because `lastSettingsTapAtMillis` starts at 0. Taps at 0s,
         // 2s, 4s, 6s, 8s and 10s reach 6, while a 3.5s gap drops the count back to 1.
-        settingsTapCount = if (now - lastSettingsTapAtMillis <= 3_000L) settingsTapCount + 1 else 1
+        settingsTapCount = if (now - lastSettingsTapAtMillis <= SETTINGS_REVEAL_TAP_WINDOW_MILLIS) settingsTapCount + 1 else 1
         lastSettingsTapAtMillis = now
         // Taps beyond the sixth keep returning true.
-        return settingsTapCount >= 6
+        return settingsTapCount >= SETTINGS_REVEAL_TAP_COUNT
     }
 
     override fun onCleared() {
