@@ -872,7 +872,7 @@ class MainScreenViewModel(
             is NexCallScreen.TemplateManager -> NexCallScreen.ScriptTemplates
             is NexCallScreen.CommonTemplateManager -> NexCallScreen.ScriptTemplates
             is NexCallScreen.TemplatePicker -> NexCallScreen.AiCall
-            is NexCallScreen.TemplateEditor -> if ((state.screen as NexCallScreen.TemplateEditor).returnToPicker) NexCallScreen.TemplatePicker else NexCallScreen.TemplateManager
+            is NexCallScreen.TemplateEditor -> if (screen.returnToPicker) NexCallScreen.TemplatePicker else NexCallScreen.TemplateManager
             is NexCallScreen.PreferenceEntry -> NexCallScreen.Settings
             is NexCallScreen.PreferenceDetail -> NexCallScreen.PreferenceEntry
             is NexCallScreen.AiTakeoverNumbers -> NexCallScreen.Settings

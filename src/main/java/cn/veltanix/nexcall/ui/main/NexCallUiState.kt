@@ -111,7 +111,7 @@ data class NexCallUiState(
             backendWsBaseUrl.trim() != savedBackendWsBaseUrl
 
     val accountSummary: String
-        get() = if (isLoggedIn) "$accountLoginName" else ""
+        get() = if (isLoggedIn) accountLoginName else ""
 
     val isCustomScriptSelected: Boolean
         get() = selectedScriptMode == AiScriptMode.Custom
