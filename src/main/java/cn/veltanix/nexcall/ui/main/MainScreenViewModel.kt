@@ -711,7 +711,7 @@ class MainScreenViewModel(
             NexCallIntent.BuildGroupCall -> _uiState.update { state ->
                 val selectedContacts = state.contacts.filter { state.selectedContactIds.contains(it.id) }
                 val selectedIds = selectedContacts.map { it.id }
-                val targets = state.contacts.filter { it.id in selectedIds }.joinToString("、") { it.name }
+                val targets = selectedContacts.joinToString("、") { it.name }
                 state.copy(
                     screen = NexCallScreen.AiCall,
                     navBackStack = emptyList(),
