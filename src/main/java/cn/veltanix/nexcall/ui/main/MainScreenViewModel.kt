@@ -2056,7 +2056,7 @@ class MainScreenViewModel(
         // The refresh indicator is raised at once; loadScriptTemplates lowers it only after the
         // sync finishes, whether it succeeded or failed.
         _uiState.update { it.copy(scriptTemplatesRefreshing = true) }
-        loadScriptTemplates(setRefreshing = false, successMessage = "话术模板已刷新")
+        loadScriptTemplates(refreshingAfterSync = false, successMessage = "话术模板已刷新")
     }
 
     private fun selectEnterpriseScript(scenarioId: String) {
@@ -2088,8 +2088,8 @@ class MainScreenViewModel(
 
     // The flags are the loading and refreshing states applied once the sync has finished.
     private fun loadScriptTemplates(
-        setLoading: Boolean = false,
-        setRefreshing: Boolean = false,
+        loadingAfterSync: Boolean = false,
+        refreshingAfterSync: Boolean = false,
         successMessage: String? = null
     ) {
         viewModelScope.launch {
@@ -2099,14 +2099,14 @@ class MainScreenViewModel(
             _uiState.update { state ->
                 if (templates == null) {
                     state.copy(
-                        scriptTemplatesLoading = setLoading,
-                        scriptTemplatesRefreshing = setRefreshing,
+                        scriptTemplatesLoading = loadingAfterSync,
+                        scriptTemplatesRefreshing = refreshingAfterSync,
                         message = "话术模板同步失败，请稍后重试"
                     )
                 } else {
                     state.copy(
-                        scriptTemplatesLoading = setLoading,
-                        scriptTemplatesRefreshing = setRefreshing,
+                        scriptTemplatesLoading = loadingAfterSync,
+                        scriptTemplatesRefreshing = refreshingAfterSync,
                         message = successMessage,
                         scriptTemplates = templates.sortedByDescending {
                             // Enterprise templates come first, then personal, then any other
