@@ -2224,7 +2224,7 @@ class MainScreenViewModel(
     private fun openContactEditor(contactId: String? = null) {
         if (contactId == null) {
             pushScreen(NexCallScreen.ContactEditor) {
-                it.openContactEditor()
+                it.withContactEditorFields()
             }
             return
         }
@@ -2235,12 +2235,12 @@ class MainScreenViewModel(
             return
         }
         pushScreen(NexCallScreen.ContactEditor) {
-            it.openContactEditor(contact)
+            it.withContactEditorFields(contact)
         }
     }
 
     // Empty editor fields for a new contact, or the given contact's values when editing one.
-    private fun NexCallUiState.openContactEditor(
+    private fun NexCallUiState.withContactEditorFields(
         contact: Contact? = null,
     ): NexCallUiState = copy(
         editorName = contact?.name.orEmpty(),
