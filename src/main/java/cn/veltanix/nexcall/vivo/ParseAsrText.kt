@@ -1,5 +1,3 @@
-@file:JvmName("VivoAsrRecognizerKt")
-
 package cn.veltanix.nexcall.vivo
 
 import org.json.JSONObject
