@@ -37,7 +37,7 @@ internal suspend fun asrStuckWatchdog(
 ) {
     // The check runs 10 s after ASR start. It is stale if a newer ASR start changed seq or start
     // time, or if the call has ended.
-    delay(10_000L)
+    delay(ASR_STUCK_GUARD_MS)
     if (asrSeq.get() != seq || asrStartedAt.get() != startedAt || callEnded.get()) return
     val durationMs = System.currentTimeMillis() - startedAt
     Log.w(

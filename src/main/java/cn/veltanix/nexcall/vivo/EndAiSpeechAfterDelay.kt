@@ -9,6 +9,6 @@ internal suspend fun endAiSpeechAfterDelay(
     aiSpeechEndedAt: AtomicLong,
 ) {
     // Same 800 ms grace as cloned-voice playback.
-    delay(800)
+    delay(ASR_RESUME_COOLDOWN_MS)
     markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "inject_end")
 }

@@ -33,7 +33,7 @@ internal suspend fun idleProbe(
     injectEndSignal: Channel<Unit>,
     idleProbeJob: AtomicReference<Job?>,
 ) {
-    delay(6_000)
+    delay(PROACTIVE_IDLE_MS)
     // The return comes before the try, so a skipped probe never reschedules. compareAndSet also
     // claims the turn so no other turn overlaps.
     if (callEnded.get() || aiSpeaking.get() || !turnInFlight.compareAndSet(false, true)) return
@@ -53,9 +53,9 @@ internal suspend fun idleProbe(
             emitUpdate(current, callbackFlow) { it.appendLine(Speaker.Ai, probe) }
         }
         when (outcome) {
-            SpeakOutcome.ClonedVoicePlayed -> { delay(800); markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "probe_cloned_voice") }
+            SpeakOutcome.ClonedVoicePlayed -> { delay(ASR_RESUME_COOLDOWN_MS); markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "probe_cloned_voice") }
             // Queued TTS waits at most 15 s for the end signal, then carries on.
-            SpeakOutcome.VivoTtsQueued -> withTimeoutOrNull(15_000) { injectEndSignal.receive() }
+            SpeakOutcome.VivoTtsQueued -> withTimeoutOrNull(AI_SPEAKING_GUARD_MS) { injectEndSignal.receive() }
             SpeakOutcome.Failed -> markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "probe_failed")
         }
     } finally {

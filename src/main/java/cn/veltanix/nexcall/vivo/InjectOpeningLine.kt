@@ -45,7 +45,7 @@ internal suspend fun injectOpeningLine(
         // Cloned voice gets an 800 ms grace before speech is marked ended. VivoTtsQueued leaves
         // aiSpeaking set for the inject-end callback to clear.
         SpeakOutcome.ClonedVoicePlayed -> {
-            delay(800)
+            delay(ASR_RESUME_COOLDOWN_MS)
             markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "opening_cloned_voice")
         }
         SpeakOutcome.Failed -> {

@@ -60,12 +60,12 @@ internal suspend fun runAsrTurn(
             when (outcome) {
                 SpeakOutcome.ClonedVoicePlayed -> {
                     // Waits a fixed 800 ms before marking speech ended.
-                    delay(800)
+                    delay(ASR_RESUME_COOLDOWN_MS)
                     markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "reply_cloned_voice")
                 }
                 SpeakOutcome.VivoTtsQueued -> {
                     // 等 Vivo tts_inject_end（或 15s 超时兜底）
-                    withTimeoutOrNull(15_000) { injectEndSignal.receive() }
+                    withTimeoutOrNull(AI_SPEAKING_GUARD_MS) { injectEndSignal.receive() }
                 }
                 SpeakOutcome.Failed -> {
                     markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "reply_failed")

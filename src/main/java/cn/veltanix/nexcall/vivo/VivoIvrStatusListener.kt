@@ -56,7 +56,7 @@ internal class VivoIvrStatusListener(
             // onReadyRealtimeInject completes this call's deferred rather than an earlier one.
             gateway.realtimeInjectReady = CompletableDeferred()
             // At 24000 Hz, 16-bit mono PCM is 48000 bytes per second of injected audio.
-            val fmt = gateway.controller.setRealtimeAudioFormat(VivoIvrController.pcm16MonoAudioFormat(24000))
+            val fmt = gateway.controller.setRealtimeAudioFormat(VivoIvrController.pcm16MonoAudioFormat(REALTIME_INJECT_SAMPLE_RATE))
             Log.i(TAG, "onCallStart setRealtimeAudioFormat ok=${fmt.isSuccess} error=${fmt.error}")
         }
 
@@ -118,7 +118,7 @@ internal class VivoIvrStatusListener(
         Log.w(TAG, "status onError code=$code message=${message.orEmpty()}")
         when (code) {
             // Non-fatal codes are ignored
-            -9, -5 -> {
+            IVR_ERROR_REALTIME_INJECT_NOT_STARTED, IVR_ERROR_AUTO_INJECT_DISABLED -> {
                 return
             }
             else -> {

@@ -50,10 +50,10 @@ class VivoIvrTelephonyGateway(
         val synth = voiceSynthesizer
         if (synth != null) {
             // 等待实时注入通路就位，超时则不走流式注入
-            val injectReady = withTimeoutOrNull(5_000) { realtimeInjectReady.await() }
+            val injectReady = withTimeoutOrNull(REALTIME_INJECT_READY_TIMEOUT_MS) { realtimeInjectReady.await() }
             // await yields Unit, so null here can only mean the 5-second timeout elapsed.
             if (injectReady == null) {
-                Log.w("NexCallIvr", "speak 实时注入闸门未就绪(5000ms)，回退 Mode A")
+                Log.w(IVR_LOG_TAG, "speak 实时注入闸门未就绪(5000ms)，回退 Mode A")
             } else {
                 var injectedBytes = 0
                 // Any exception from synthesis or the callback counts as false and leads to Mode
@@ -66,7 +66,7 @@ class VivoIvrTelephonyGateway(
                         if (r.isSuccess) injectedBytes += bytes.size
                     }
                 }.getOrDefault(false)
-                Log.i("NexCallIvr", "speak clonedVoice 流式注入 ok=$ok bytes=$injectedBytes")
+                Log.i(IVR_LOG_TAG, "speak clonedVoice 流式注入 ok=$ok bytes=$injectedBytes")
                 if (ok && injectedBytes > 0) {
                     return SpeakOutcome.ClonedVoicePlayed
                 }
@@ -74,7 +74,7 @@ class VivoIvrTelephonyGateway(
             // 闸门未就绪或流式失败：回退 Mode A
         }
         val result = controller.injectText(text, VivoTtsTuning.speaker())
-        Log.i("NexCallIvr", "speak vivoTts ok=${result.isSuccess} error=${result.error}")
+        Log.i(IVR_LOG_TAG, "speak vivoTts ok=${result.isSuccess} error=${result.error}")
         // Mode A only queues text on the device TTS, so success here does not mean playback
         // finished.
         return if (result.isSuccess) SpeakOutcome.VivoTtsQueued else SpeakOutcome.Failed
@@ -87,13 +87,13 @@ class VivoIvrTelephonyGateway(
         val tuning = VivoTtsTuning
         controller.initTtsOnce()
         val r = controller.setTtsParams(tuning.rate(), tuning.volume(), tuning.pitch(), tuning.speaker())
-        Log.i("NexCallIvr", "applyVivoVoicePrefs rate=${tuning.rate()} vol=${tuning.volume()} pitch=${tuning.pitch()} speaker=${tuning.speaker()} ok=${r.isSuccess}")
+        Log.i(IVR_LOG_TAG, "applyVivoVoicePrefs rate=${tuning.rate()} vol=${tuning.volume()} pitch=${tuning.pitch()} speaker=${tuning.speaker()} ok=${r.isSuccess}")
     }
 
     /** 来电模式：通过企业接口 answerCall 接听来电 */
     fun answerIncoming(): Boolean {
         val r = controller.answerCall()
-        Log.i("NexCallIvr", "answerIncoming enterprise ok=${r.isSuccess} value=${r.value} error=${r.error}")
+        Log.i(IVR_LOG_TAG, "answerIncoming enterprise ok=${r.isSuccess} value=${r.value} error=${r.error}")
         // A null or false value counts as failure, not just an unsuccessful result.
         return if (r.isSuccess && r.value == true) true else false
     }
@@ -301,21 +301,21 @@ private const val IVR_LOG_TAG = "NexCallIvr"
 
 private const val REALTIME_INJECT_READY_TIMEOUT_MS = 5_000L
 
-private const val REALTIME_INJECT_SAMPLE_RATE = 24_000
+internal const val REALTIME_INJECT_SAMPLE_RATE = 24_000
 
-private const val IVR_ERROR_REALTIME_INJECT_NOT_STARTED = -9
+internal const val IVR_ERROR_REALTIME_INJECT_NOT_STARTED = -9
 
-private const val IVR_ERROR_AUTO_INJECT_DISABLED = -5
+internal const val IVR_ERROR_AUTO_INJECT_DISABLED = -5
 
-private const val PROACTIVE_IDLE_MS = 6_000L
+internal const val PROACTIVE_IDLE_MS = 6_000L
 
-private const val MAX_PROACTIVE_PROBES = 2
+internal const val MAX_PROACTIVE_PROBES = 2
 
-private const val AI_SPEAKING_GUARD_MS = 15_000L
+internal const val AI_SPEAKING_GUARD_MS = 15_000L
 
-private const val ASR_STUCK_GUARD_MS = 10_000L
+internal const val ASR_STUCK_GUARD_MS = 10_000L
 
-private const val ASR_RESUME_COOLDOWN_MS = 800L
+internal const val ASR_RESUME_COOLDOWN_MS = 800L
 
 private const val ASR_TAIL_FRAGMENT_WINDOW_MS = 1_500L
 

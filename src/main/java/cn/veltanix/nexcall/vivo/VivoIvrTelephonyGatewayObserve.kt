@@ -113,7 +113,7 @@ fun markAiSpeaking(
     aiSpeaking.set(true)
     val gen = speakGen.incrementAndGet()
     scope.launch {
-        delay(15_000L)
+        delay(AI_SPEAKING_GUARD_MS)
         // A newer markAiSpeaking bumps speakGen, so a stale guard skips the clear. For example, a
         // guard started at gen 3 finds gen 4 after 15 s and does nothing.
         if (speakGen.get() == gen && aiSpeaking.get()) {
@@ -174,7 +174,7 @@ fun scheduleIdleProbe(
     cancelIdleProbe(idleProbeJob)
     if (callEnded.get()) return
     // At most 2 proactive probes are allowed. After that, no new idle probe is started.
-    if (proactiveProbes.get() >= 2) return
+    if (proactiveProbes.get() >= MAX_PROACTIVE_PROBES) return
     val job = scope.launch {
         idleProbe(
             callEnded, aiSpeaking, turnInFlight, proactiveProbes,
