@@ -32,7 +32,7 @@ internal suspend fun asrStuckWatchdog(
     gateway: VivoIvrTelephonyGateway,
     speakGen: AtomicInteger,
     aiSpeechEndedAt: AtomicLong,
-    callbackFlow: ProducerScope<AiCallSession>,
+    callbackScope: ProducerScope<AiCallSession>,
     injectEndSignal: Channel<Unit>
 ) {
     // The check runs 10 s after ASR start. It is stale if a newer ASR start changed seq or start
@@ -52,6 +52,6 @@ internal suspend fun asrStuckWatchdog(
     if (aiSpeaking.get() || turnInFlight.get()) return
     scheduleIdleProbe(
         callEnded, proactiveProbes, idleProbeJob, scope, aiSpeaking, turnInFlight, currentSpoken, gateway,
-        speakGen, aiSpeechEndedAt, current, callbackFlow, injectEndSignal
+        speakGen, aiSpeechEndedAt, current, callbackScope, injectEndSignal
     )
 }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.channels.ProducerScope
  */
 internal suspend fun callEndSummary(
     gateway: VivoIvrTelephonyGateway,
-    callbackFlow: ProducerScope<AiCallSession>,
+    callbackScope: ProducerScope<AiCallSession>,
     current: Ref.ObjectRef<AiCallSession>,
 ) {
     val engine = gateway.conversationEngine
     // A failing summarize yields null instead of aborting, so the call still reaches Summarized.
     val realSummary = engine?.let { runCatching { it.summarize(current.element.task, current.element.transcript) }.getOrNull() }
-    emitUpdate(current, callbackFlow) { e ->
+    emitUpdate(current, callbackScope) { e ->
         e.copy(
             status = CallStatus.Summarized,
             summary = when {
@@ -29,5 +29,5 @@ internal suspend fun callEndSummary(
     }
     // The flow is closed only after the final Summarized update is emitted, so collectors receive
     // it.
-    callbackFlow.close()
+    callbackScope.close()
 }

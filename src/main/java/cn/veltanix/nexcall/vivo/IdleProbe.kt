@@ -29,7 +29,7 @@ internal suspend fun idleProbe(
     scope: ProducerScope<AiCallSession>,
     aiSpeechEndedAt: AtomicLong,
     current: Ref.ObjectRef<AiCallSession>,
-    callbackFlow: ProducerScope<AiCallSession>,
+    callbackScope: ProducerScope<AiCallSession>,
     injectEndSignal: Channel<Unit>,
     idleProbeJob: AtomicReference<Job?>,
 ) {
@@ -50,7 +50,7 @@ internal suspend fun idleProbe(
         val outcome = gateway.speak(probe)
         if (outcome != SpeakOutcome.Failed) {
             Log.i("NexCallIvr", "proactive probe(${proactiveProbes.get()}) -> $probe")
-            emitUpdate(current, callbackFlow) { it.appendLine(Speaker.Ai, probe) }
+            emitUpdate(current, callbackScope) { it.appendLine(Speaker.Ai, probe) }
         }
         when (outcome) {
             SpeakOutcome.ClonedVoicePlayed -> { delay(ASR_RESUME_COOLDOWN_MS); markAiSpeechEnded(aiSpeaking, aiSpeechEndedAt, "probe_cloned_voice") }
@@ -62,6 +62,6 @@ internal suspend fun idleProbe(
         // This runs even if speak throws, so the turn flag is always released and the next probe
         // scheduled.
         turnInFlight.set(false)
-        scheduleIdleProbe(callEnded, proactiveProbes, idleProbeJob, scope, aiSpeaking, turnInFlight, currentSpoken, gateway, speakGen, aiSpeechEndedAt, current, callbackFlow, injectEndSignal)
+        scheduleIdleProbe(callEnded, proactiveProbes, idleProbeJob, scope, aiSpeaking, turnInFlight, currentSpoken, gateway, speakGen, aiSpeechEndedAt, current, callbackScope, injectEndSignal)
     }
 }

@@ -19,7 +19,7 @@ internal suspend fun injectOpeningLine(
     gateway: VivoIvrTelephonyGateway,
     line: String,
     current: Ref.ObjectRef<AiCallSession>,
-    callbackFlow: ProducerScope<AiCallSession>,
+    callbackScope: ProducerScope<AiCallSession>,
     aiSpeaking: AtomicBoolean,
     aiSpeechEndedAt: AtomicLong,
     callEnded: AtomicBoolean,
@@ -32,7 +32,7 @@ internal suspend fun injectOpeningLine(
     injectEndSignal: Channel<Unit>
 ) {
     val strategy = gateway.speak(line)
-    emitUpdate(current, callbackFlow) {
+    emitUpdate(current, callbackScope) {
         // A failed inject records a system note instead of the line, so the transcript never shows
         // unspoken AI text.
         if (strategy != SpeakOutcome.Failed) {
@@ -56,6 +56,6 @@ internal suspend fun injectOpeningLine(
     // The idle probe is scheduled for every outcome, including failure.
     scheduleIdleProbe(
         callEnded, proactiveProbes, idleProbeJob, scope, aiSpeaking, turnInFlight, currentSpoken, gateway,
-        speakGen, aiSpeechEndedAt, current, callbackFlow, injectEndSignal
+        speakGen, aiSpeechEndedAt, current, callbackScope, injectEndSignal
     )
 }

@@ -35,7 +35,7 @@ internal class VivoIvrAiCallback(
     private val speakGen: AtomicInteger,
     private val aiSpeechEndedAt: AtomicLong,
     private val current: Ref.ObjectRef<AiCallSession>,
-    private val callbackFlow: ProducerScope<AiCallSession>,
+    private val callbackScope: ProducerScope<AiCallSession>,
     private val callEnded: AtomicBoolean,
     private val proactiveProbes: AtomicInteger,
     private val idleProbeJob: AtomicReference<Job?>,
@@ -63,7 +63,7 @@ internal class VivoIvrAiCallback(
             callConnected, aiEngineReady,
             gateway, openingInjected, currentSpoken, scope,
             aiSpeaking, speakGen, aiSpeechEndedAt,
-            current, callbackFlow,
+            current, callbackScope,
             callEnded, proactiveProbes, idleProbeJob,
             turnInFlight, injectEndSignal
         )
@@ -100,7 +100,7 @@ internal class VivoIvrAiCallback(
         cancelIdleProbe(idleProbeJob)
         proactiveProbes.set(0)
         // The utterance is recorded in the transcript even if no engine is available below.
-        emitUpdate(current, callbackFlow) { it.appendLine(Speaker.Other, utterance) }
+        emitUpdate(current, callbackScope) { it.appendLine(Speaker.Other, utterance) }
         val engine = gateway.conversationEngine ?: run {
             turnInFlight.set(false)
             return
@@ -114,7 +114,7 @@ internal class VivoIvrAiCallback(
                 injectEndSignal, engine, task, history, utterance,
                 current, turnInFlight, currentSpoken, gateway,
                 aiSpeaking, speakGen, scope, aiSpeechEndedAt,
-                callbackFlow,
+                callbackScope,
                 callEnded, proactiveProbes, idleProbeJob
             )
         }
@@ -125,7 +125,7 @@ internal class VivoIvrAiCallback(
             asrSeq, asrStartedAt, asrWatchdogJob,
             aiSpeaking, turnInFlight, scope,
             callEnded, current, proactiveProbes, idleProbeJob,
-            currentSpoken, gateway, speakGen, aiSpeechEndedAt, callbackFlow, injectEndSignal
+            currentSpoken, gateway, speakGen, aiSpeechEndedAt, callbackScope, injectEndSignal
         )
     }
 
@@ -161,7 +161,7 @@ internal class VivoIvrAiCallback(
         Log.w("NexCallIvr", "ai onError code=$code message=${message ?: ""}")
         // Failed status is emitted before the flow is closed with VivoIvrException, so collectors
         // can see it.
-        emitUpdate(current, callbackFlow) { it.copy(status = CallStatus.Failed) }
-        callbackFlow.close(VivoIvrException(code, message))
+        emitUpdate(current, callbackScope) { it.copy(status = CallStatus.Failed) }
+        callbackScope.close(VivoIvrException(code, message))
     }
 }

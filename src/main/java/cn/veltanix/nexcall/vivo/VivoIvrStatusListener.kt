@@ -26,13 +26,13 @@ private const val TAG = "NexCallIvr"
 
 /**
  * Maps IVR status callbacks onto the shared call flags and pushes session updates into
- * callbackFlow.
+ * callbackScope.
  */
 internal class VivoIvrStatusListener(
     private val callConnected: AtomicBoolean,
     private val gateway: VivoIvrTelephonyGateway,
     private val current: Ref.ObjectRef<AiCallSession>,
-    private val callbackFlow: ProducerScope<AiCallSession>,
+    private val callbackScope: ProducerScope<AiCallSession>,
     private val aiEngineReady: AtomicBoolean,
     private val openingInjected: AtomicBoolean,
     private val currentSpoken: AtomicReference<String>,
@@ -60,13 +60,13 @@ internal class VivoIvrStatusListener(
             Log.i(TAG, "onCallStart setRealtimeAudioFormat ok=${fmt.isSuccess} error=${fmt.error}")
         }
 
-        emitUpdate(current, callbackFlow) { it.copy(status = CallStatus.Answered) }
+        emitUpdate(current, callbackScope) { it.copy(status = CallStatus.Answered) }
 
         if (CallRecordMode.enabled()) {
             val rec = gateway.controller.startCallRecord()
             Log.i(TAG, "callRecord start ok=${rec.isSuccess} dir=${rec.value} error=${rec.error}")
             if (rec.isSuccess) {
-                emitUpdate(current, callbackFlow) {
+                emitUpdate(current, callbackScope) {
                     it.appendLine(Speaker.System, "本通电话已开启录音存证")
                 }
             }
@@ -85,7 +85,7 @@ internal class VivoIvrStatusListener(
             speakGen,
             aiSpeechEndedAt,
             current,
-            callbackFlow,
+            callbackScope,
             callEnded,
             proactiveProbes,
             idleProbeJob,
@@ -111,7 +111,7 @@ internal class VivoIvrStatusListener(
         }
         // callEndSummary runs in a coroutine on scope, so this callback returns without waiting for
         // it.
-        scope.launch { callEndSummary(gateway, callbackFlow, current) }
+        scope.launch { callEndSummary(gateway, callbackScope, current) }
     }
 
     override fun onError(code: Int, message: String?) {
@@ -124,9 +124,9 @@ internal class VivoIvrStatusListener(
             else -> {
                 if (callEnded.get()) return
                 // Failed is emitted before close so collectors receive it.
-                emitUpdate(current, callbackFlow) { it.copy(status = CallStatus.Failed) }
+                emitUpdate(current, callbackScope) { it.copy(status = CallStatus.Failed) }
                 Log.w(TAG, "status onError fatal code=$code -> close(Failed)")
-                callbackFlow.close()
+                callbackScope.close()
             }
         }
     }
