@@ -140,7 +140,7 @@ fun VivoIvrDebugScreen() {
         DebugSection("Callbacks") {
             DebugButton("Register IVR and DTMF callbacks") {
                 val statusResult = controller.setStatusListener(
-                    IvrStatusListener(mainHandler, logs, timeFormatter),
+                    IvrStatusLogListener(mainHandler, logs, timeFormatter),
                 )
                 // DTMF events may fire off the main thread like the status callbacks, so they use
                 // the same thread-aware logger.
@@ -159,7 +159,7 @@ fun VivoIvrDebugScreen() {
             }
             DebugButton("Register AI callback") {
                 val result = controller.setAiCallback(
-                    AiCallbackListener(mainHandler, logs, timeFormatter),
+                    AiCallbackLogListener(mainHandler, logs, timeFormatter),
                 )
                 logs.append("setAiCallback -> ${result.describe()}", timeFormatter)
             }

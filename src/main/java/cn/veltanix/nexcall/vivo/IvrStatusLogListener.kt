@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
  * Turns each IVR status callback into one line appended to logs. It keeps no state of its own, so
  * repeated or out-of-order callbacks are logged just as they arrive.
  */
-internal class IvrStatusListener(
+internal class IvrStatusLogListener(
     private val mainHandler: Handler,
     private val logs: SnapshotStateList<String>,
     private val timeFormatter: DateTimeFormatter,

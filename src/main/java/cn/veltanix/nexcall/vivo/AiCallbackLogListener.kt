@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
  * Same logging pattern as the IVR listener, but every line carries an "AI" prefix so it can be
  * told apart from IVR status lines.
  */
-internal class AiCallbackListener(
+internal class AiCallbackLogListener(
     private val mainHandler: Handler,
     private val logs: SnapshotStateList<String>,
     private val timeFormatter: DateTimeFormatter,
