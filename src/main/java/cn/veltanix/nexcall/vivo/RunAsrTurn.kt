@@ -40,13 +40,13 @@ internal suspend fun runAsrTurn(
     proactiveProbes: AtomicInteger,
     idleProbeJob: AtomicReference<Job?>,
 ) {
-    val spokeAny = Ref.BooleanRef()
+    var spokeAny = false
     try {
         // Drains leftover end signals so a stale one cannot end the wait for this turn's first
         // queued TTS sentence early.
         while (injectEndSignal.tryReceive().isSuccess) { }
         engine.respondStreaming(task, history, utterance, current.element.id) { sentence ->
-            spokeAny.element = true
+            spokeAny = true
             currentSpoken.set(sentence)
             markAiSpeaking(aiSpeaking, speakGen, scope, aiSpeechEndedAt)
             val outcome = gateway.speak(sentence)
@@ -72,7 +72,7 @@ internal suspend fun runAsrTurn(
                 }
             }
         }
-        if (!spokeAny.element) {
+        if (!spokeAny) {
             // Only call ids starting with "veltanix-app-" get a visible system line; others are just
             // logged.
             if (current.element.id.startsWith("veltanix-app-")) {
