@@ -17,13 +17,13 @@ internal suspend fun callEndSummary(
     val engine = gateway.conversationEngine
     // A failing summarize yields null instead of aborting, so the call still reaches Summarized.
     val realSummary = engine?.let { runCatching { it.summarize(current.element.task, current.element.transcript) }.getOrNull() }
-    emitUpdate(current, callbackScope) { e ->
-        e.copy(
+    emitUpdate(current, callbackScope) { session ->
+        session.copy(
             status = CallStatus.Summarized,
             summary = when {
                 realSummary != null -> realSummary
-                e.summary != null -> e.summary
-                else -> e.fallbackSummary()
+                session.summary != null -> session.summary
+                else -> session.fallbackSummary()
             },
         )
     }

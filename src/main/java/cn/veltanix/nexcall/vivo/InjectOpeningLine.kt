@@ -31,17 +31,17 @@ internal suspend fun injectOpeningLine(
     speakGen: AtomicInteger,
     injectEndSignal: Channel<Unit>
 ) {
-    val strategy = gateway.speak(line)
+    val outcome = gateway.speak(line)
     emitUpdate(current, callbackScope) {
         // A failed inject records a system note instead of the line, so the transcript never shows
         // unspoken AI text.
-        if (strategy != SpeakOutcome.Failed) {
+        if (outcome != SpeakOutcome.Failed) {
             it.appendLine(Speaker.Ai, line)
         } else {
             it.appendLine(Speaker.System, "开场白注入失败")
         }
     }
-    when (strategy) {
+    when (outcome) {
         // Cloned voice gets an 800 ms grace before speech is marked ended. VivoTtsQueued leaves
         // aiSpeaking set for the inject-end callback to clear.
         SpeakOutcome.ClonedVoicePlayed -> {

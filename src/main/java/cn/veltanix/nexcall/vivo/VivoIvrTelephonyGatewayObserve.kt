@@ -48,23 +48,23 @@ internal suspend fun ProducerScope<AiCallSession>.observeCalls(
     val asrWatchdogJob = AtomicReference<Job?>(null)
 
     // The same scope serves both to launch jobs and to send session updates.
-    val status = VivoIvrStatusListener(
+    val statusListener = VivoIvrStatusListener(
         callConnected, gateway, current, this, aiEngineReady, openingInjected,
         currentSpoken, this, aiSpeaking, speakGen, aiSpeechEndedAt,
         callEnded, proactiveProbes, idleProbeJob, turnInFlight, injectEndSignal
     )
 
-    val ai = VivoIvrAiCallback(
+    val aiCallback = VivoIvrAiCallback(
         aiEngineReady, callConnected, gateway, openingInjected,
         currentSpoken, this, aiSpeaking, speakGen, aiSpeechEndedAt,
         current, this, callEnded, proactiveProbes, idleProbeJob,
         turnInFlight, injectEndSignal, asrStartedAt, asrWatchdogJob, asrSeq
     )
 
-    gateway.controller.setStatusListener(status).orThrow()
+    gateway.controller.setStatusListener(statusListener).orThrow()
     // DTMF 回调为空实现。
     gateway.controller.setDtmfCallback { _, _ -> }
-    gateway.controller.setAiCallback(ai).orThrow()
+    gateway.controller.setAiCallback(aiCallback).orThrow()
     Log.i("NexCallIvr", "callbacks registered; waiting onCallStart + onInitSuccess")
     // The producer stays open until the collector cancels, then injection is stopped.
     awaitClose {
