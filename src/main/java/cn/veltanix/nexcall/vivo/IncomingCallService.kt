@@ -231,8 +231,7 @@ class IncomingCallService : Service() {
             .setSmallIcon(android.R.drawable.sym_action_call)
             .setOngoing(true)
             .build()
-        // 34 is Android 14.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ 的 startForeground 需带 foregroundServiceType（phoneCall）
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         } else {

@@ -95,7 +95,7 @@ class VivoIvrTelephonyGateway(
         val r = controller.answerCall()
         Log.i(IVR_LOG_TAG, "answerIncoming enterprise ok=${r.isSuccess} value=${r.value} error=${r.error}")
         // A null or false value counts as failure, not just an unsuccessful result.
-        return if (r.isSuccess && r.value == true) true else false
+        return r.isSuccess && r.value == true
     }
 
     override suspend fun startOutboundCall(request: OutboundCallRequest): AiCallSession {
@@ -161,7 +161,7 @@ class VivoIvrTelephonyGateway(
     /** 挂断当前通话：SDK endCall，再由本机拨号器挂断。 */
     override suspend fun endManualDial() {
         val r = controller.endCall()
-        android.util.Log.i("CallOverlay", "endCall admin=$r")
+        Log.i("CallOverlay", "endCall admin=$r")
         // The local hang-up runs whatever the SDK endCall result is.
         dialer.endCallNow()
     }
@@ -204,8 +204,7 @@ class VivoIvrTelephonyGateway(
         }
         controller.setAiInjectEnabled(true).orThrow()
         applyVivoVoicePrefs()
-        val opening = "您好，机主现在不方便接听，我是他的 AI 电话助手，可以帮您转达。请问您是哪位、有什么事呢？"
-        pendingOpeningLine = opening
+        pendingOpeningLine = "您好，机主现在不方便接听，我是他的 AI 电话助手，可以帮您转达。请问您是哪位、有什么事呢？"
         val contact = Contact(
             id = "caller",
             name = contactName,
@@ -213,7 +212,7 @@ class VivoIvrTelephonyGateway(
             role = "",
             note = "",
         )
-        val session = AiCallSession(
+        return AiCallSession(
             id = "vivo-in-${System.currentTimeMillis()}",
             contact = contact,
             task = "代机主接听来电：礼貌问清对方身份与来意，简短应答并记录要点，必要时请对方稍后再联系或留言。",
@@ -230,11 +229,10 @@ class VivoIvrTelephonyGateway(
             ),
             isIncoming = true,
         )
-        return session
     }
 
     fun observe(session: AiCallSession): Flow<AiCallSession> = callbackFlow {
-        var current = session.copy(
+        val current = session.copy(
             transcript = session.transcript +
                 TranscriptLine(
                     id = "agent-script",
@@ -269,7 +267,7 @@ class VivoIvrTelephonyGateway(
         // Injection is stopped first so no audio is pushed while the call is torn down.
         controller.stopInject()
         val r = controller.endCall()
-        android.util.Log.i("CallOverlay", "ai endCall admin=$r")
+        Log.i("CallOverlay", "ai endCall admin=$r")
         dialer.endCallNow()
         return session.copy(status = CallStatus.Ended)
     }
