@@ -72,21 +72,9 @@ interface NexCallRepository {
     fun observeCall(session: AiCallSession): Flow<AiCallSession>
     suspend fun endCall(session: AiCallSession): AiCallSession
     suspend fun takeOver(session: AiCallSession): AiCallSession
-    /** 默认将状态置为 InProgress，并将第 10 个属性置为 false，其余保持不变。 */
+    /** 默认将状态置为 InProgress，并将 isManual 置为 false，其余保持不变。 */
     suspend fun takeOverWithAi(session: AiCallSession): AiCallSession =
-        session.copy(
-            session.component1(),
-            session.component2(),
-            session.component3(),
-            session.component4(),
-            CallStatus.InProgress,
-            session.component6(),
-            session.component7(),
-            session.component8(),
-            session.component9(),
-            false,
-            session.component11(),
-        )
+        session.copy(status = CallStatus.InProgress, isManual = false)
     fun recordFromSession(session: AiCallSession): CallRecord
 
     /** 真机拨号、指令注入与通话浮层；默认均为空操作。 */
