@@ -342,12 +342,12 @@ class BackendNexCallRepository(
     }
 
     // The response body is ignored. Success means only that the request returned a 2xx status.
-    override suspend fun pcQrScan(qrId: String): kotlin.Result<Unit> = runCatching {
+    override suspend fun pcQrScan(qrId: String): Result<Unit> = runCatching {
         postJsonToVeltanix("/api/auth/qr/$qrId/scan", "{}")
         Unit
     }
 
-    override suspend fun pcQrConfirm(qrId: String): kotlin.Result<Unit> = runCatching {
+    override suspend fun pcQrConfirm(qrId: String): Result<Unit> = runCatching {
         postJsonToVeltanix("/api/auth/qr/$qrId/confirm", "{}")
         Unit
     }

@@ -8,14 +8,14 @@ import java.io.File
 class FilePcmVoiceSynthesizer(
     private val pcmPath: String,
     private val sampleRate: Int = 16_000,
-) : cn.veltanix.nexcall.data.VoiceSynthesizer {
+) : VoiceSynthesizer {
     override suspend fun synthesize(
         text: String,
-    ): cn.veltanix.nexcall.data.SynthesizedAudio? {
+    ): SynthesizedAudio? {
         // Read errors, such as a missing file, give null instead of an exception.
         val pcm = runCatching { File(pcmPath).readBytes() }.getOrNull() ?: return null
         if (pcm.isEmpty()) return null
         // The rate comes from the constructor and is never read from the file.
-        return cn.veltanix.nexcall.data.SynthesizedAudio(pcm16 = pcm, sampleRate = sampleRate)
+        return SynthesizedAudio(pcm16 = pcm, sampleRate = sampleRate)
     }
 }
