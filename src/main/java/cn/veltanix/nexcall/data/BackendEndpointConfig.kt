@@ -1,7 +1,7 @@
 package cn.veltanix.nexcall.data
 
 data class BackendEndpointConfig(
-    val httpBaseUrl: String = "http://10.0.2.2:8000",
+    val httpBaseUrl: String = BackendConfig.DEFAULT_HTTP_BASE_URL,
     val wsBaseUrl: String = BackendConfig.DEFAULT_WS_BASE_URL,
 ) {
     fun normalized(): BackendEndpointConfig {

@@ -181,8 +181,8 @@ internal fun backendDefaultContacts(): List<Contact> = listOf(
  * the client. Connect and write stay bounded at 5 and 10 seconds.
  */
 class BackendNexCallRepository(
-    httpBaseUrl: String = "http://10.0.2.2:8000",
-    wsBaseUrl: String = "ws://10.0.2.2:8000",
+    httpBaseUrl: String = BackendConfig.DEFAULT_HTTP_BASE_URL,
+    wsBaseUrl: String = BackendConfig.DEFAULT_WS_BASE_URL,
     veltanixHttpBaseUrl: String = "https://www.veltanix.cn",
     private val endpointStore: BackendEndpointStore = InMemoryBackendEndpointStore(
         BackendEndpointConfig(httpBaseUrl = httpBaseUrl, wsBaseUrl = wsBaseUrl),

@@ -8,14 +8,14 @@ class SharedPreferencesBackendEndpointStore(
     private val preferences = context.getSharedPreferences("nexcall_backend_endpoint", Context.MODE_PRIVATE)
 
     /**
-     * The literals cover both a missing key and a null result. Reads and saves both pass through
+     * The defaults cover both a missing key and a null result. Reads and saves both pass through
      * normalized(), so stored and returned configs match.
      */
     override fun current(): BackendEndpointConfig = BackendEndpointConfig(
-        httpBaseUrl = preferences.getString(KEY_HTTP_BASE_URL, "http://10.0.2.2:8000")
-            ?: "http://10.0.2.2:8000",
-        wsBaseUrl = preferences.getString(KEY_WS_BASE_URL, "ws://10.0.2.2:8000")
-            ?: "ws://10.0.2.2:8000",
+        httpBaseUrl = preferences.getString(KEY_HTTP_BASE_URL, BackendConfig.DEFAULT_HTTP_BASE_URL)
+            ?: BackendConfig.DEFAULT_HTTP_BASE_URL,
+        wsBaseUrl = preferences.getString(KEY_WS_BASE_URL, BackendConfig.DEFAULT_WS_BASE_URL)
+            ?: BackendConfig.DEFAULT_WS_BASE_URL,
     ).normalized()
 
     override fun save(config: BackendEndpointConfig) {
