@@ -42,13 +42,13 @@ internal fun String.endsWithAnyReplyBoundary(): Boolean =
         endsWith(",")
 
 /** 忽略未知字段的 Json 实例，用于解析后端返回的 JSON。 */
-private val jsonForError = Json { ignoreUnknownKeys = true }
+private val lenientJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Malformed JSON or a non-object root yields null instead of throwing.
  */
 internal fun parseJsonObjectOrNull(text: String): JsonObject? =
-    runCatching { jsonForError.parseToJsonElement(text).jsonObject }.getOrNull()
+    runCatching { lenientJson.parseToJsonElement(text).jsonObject }.getOrNull()
 
 /**
  * A missing key or JSON null gives an empty string; values are trimmed.
@@ -90,7 +90,7 @@ internal fun AiScriptSelection.toAppDto(): AppAiScriptSelectionDto = when (this)
 /** 解析 `{ "error", "detail" }` 形式的错误体，取不到时返回 [fallback]。 */
 internal fun veltanixErrorMessage(payload: String, fallback: String): String =
     runCatching {
-        val dto = jsonForError.decodeFromString<VeltanixErrorDto>(payload)
+        val dto = lenientJson.decodeFromString<VeltanixErrorDto>(payload)
         // A blank error falls back to detail, then to fallback; a parse failure also gives
         // fallback.
         dto.error.ifBlank { dto.detail }.ifBlank { fallback }
