@@ -205,8 +205,8 @@ class BackendAiConversationEngine(
             val data = parseJsonObjectOrNull(dataText)
             when (currentEvent.ifBlank { "message" }) {
                 "reply_delta" -> {
-                    val delta = data?.let { it.stringValue("text") }.orEmpty()
-                        .ifBlank { data?.let { it.stringValue("delta") }.orEmpty() }
+                    val delta = data?.stringValue("text").orEmpty()
+                        .ifBlank { data?.stringValue("delta").orEmpty() }
                     if (delta.isNotBlank()) {
                         buffer.append(delta)
                         flushBuffer(force = false)
@@ -219,7 +219,7 @@ class BackendAiConversationEngine(
                     flushBuffer(force = true)
                 }
                 "error" -> {
-                    val message = data?.let { it.stringValue("error") }.orEmpty()
+                    val message = data?.stringValue("error").orEmpty()
                     throw IOException("AI 续聊失败：${message.ifBlank { "话术服务流中断" }}")
                 }
             }
