@@ -270,7 +270,7 @@ class BackendNexCallRepository(
                     .onSuccess { trySend(it) }
             }
 
-            // A socket failure ends the flow with that error. A normal server close at 114 ends it
+            // A socket failure ends the flow with that error. A normal server close (onClosing) ends it
             // without an error.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 close(t)
