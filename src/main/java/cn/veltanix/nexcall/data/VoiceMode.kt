@@ -9,10 +9,6 @@ import android.content.SharedPreferences
  * `clonedVoiceId` is the stored id of the cloned voice; blank ids are treated as absent.
  */
 object VoiceMode {
-    /**
-     * Only the first call loads; later contexts are ignored, and the stored flag replaces any
-     * value set beforehand.
-     */
     private const val PREF = "nexcall_voice"
     private const val KEY = "use_cloned_voice"
     private const val KEY_VOICE_ID = "voice_id"
@@ -20,6 +16,10 @@ object VoiceMode {
     @Volatile private var cached: Boolean = false
     @Volatile private var prefs: SharedPreferences? = null
 
+    /**
+     * Only the first call loads; later contexts are ignored, and the stored flag replaces any
+     * value set beforehand.
+     */
     fun ensure(context: Context) {
         if (prefs == null) {
             val p = context.applicationContext.getSharedPreferences(PREF, Context.MODE_PRIVATE)
