@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -24,7 +23,7 @@ internal suspend fun asrStuckWatchdog(
     callEnded: AtomicBoolean,
     aiSpeaking: AtomicBoolean,
     turnInFlight: AtomicBoolean,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     proactiveProbes: AtomicInteger,
     idleProbeJob: AtomicReference<Job?>,
     scope: ProducerScope<AiCallSession>,
@@ -43,7 +42,7 @@ internal suspend fun asrStuckWatchdog(
     Log.w(
         "NexCallIvr",
         "ai asr_stuck seq=$seq durationMs=$durationMs speaking=${aiSpeaking.get()} " +
-            "inFlight=${turnInFlight.get()} callId=${current.element.id}"
+            "inFlight=${turnInFlight.get()} callId=${current.get().id}"
     )
     // The start time is cleared only if it is still this run's value, so a newer ASR start is
     // never wiped.

@@ -2,7 +2,7 @@ package cn.veltanix.nexcall.vivo
 
 import cn.veltanix.nexcall.domain.AiCallSession
 import cn.veltanix.nexcall.domain.CallStatus
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.channels.ProducerScope
 
 /**
@@ -12,11 +12,11 @@ import kotlinx.coroutines.channels.ProducerScope
 internal suspend fun callEndSummary(
     gateway: VivoIvrTelephonyGateway,
     callbackScope: ProducerScope<AiCallSession>,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
 ) {
     val engine = gateway.conversationEngine
     // A failing summarize yields null instead of aborting, so the call still reaches Summarized.
-    val realSummary = engine?.let { runCatching { it.summarize(current.element.task, current.element.transcript) }.getOrNull() }
+    val realSummary = engine?.let { runCatching { it.summarize(current.get().task, current.get().transcript) }.getOrNull() }
     emitUpdate(current, callbackScope) { session ->
         session.copy(
             status = CallStatus.Summarized,

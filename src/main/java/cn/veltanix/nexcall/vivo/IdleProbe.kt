@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
@@ -28,7 +27,7 @@ internal suspend fun idleProbe(
     speakGen: AtomicInteger,
     scope: ProducerScope<AiCallSession>,
     aiSpeechEndedAt: AtomicLong,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     callbackScope: ProducerScope<AiCallSession>,
     injectEndSignal: Channel<Unit>,
     idleProbeJob: AtomicReference<Job?>,

@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -18,7 +17,7 @@ import kotlinx.coroutines.channels.ProducerScope
 internal suspend fun injectOpeningLine(
     gateway: VivoIvrTelephonyGateway,
     line: String,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     callbackScope: ProducerScope<AiCallSession>,
     aiSpeaking: AtomicBoolean,
     aiSpeechEndedAt: AtomicLong,

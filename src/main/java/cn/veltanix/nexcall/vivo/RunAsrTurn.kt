@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
@@ -27,7 +26,7 @@ internal suspend fun runAsrTurn(
     task: String,
     history: List<TranscriptLine>,
     utterance: String,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     turnInFlight: AtomicBoolean,
     currentSpoken: AtomicReference<String>,
     gateway: VivoIvrTelephonyGateway,
@@ -45,7 +44,7 @@ internal suspend fun runAsrTurn(
         // Drains leftover end signals so a stale one cannot end the wait for this turn's first
         // queued TTS sentence early.
         while (injectEndSignal.tryReceive().isSuccess) { }
-        engine.respondStreaming(task, history, utterance, current.element.id) { sentence ->
+        engine.respondStreaming(task, history, utterance, current.get().id) { sentence ->
             spokeAny = true
             currentSpoken.set(sentence)
             markAiSpeaking(aiSpeaking, speakGen, scope, aiSpeechEndedAt)
@@ -75,8 +74,8 @@ internal suspend fun runAsrTurn(
         if (!spokeAny) {
             // Only call ids starting with "veltanix-app-" get a visible system line; others are just
             // logged.
-            if (current.element.id.startsWith("veltanix-app-")) {
-                Log.w("NexCallIvr", "llm reply empty callId=${current.element.id}")
+            if (current.get().id.startsWith("veltanix-app-")) {
+                Log.w("NexCallIvr", "llm reply empty callId=${current.get().id}")
                 emitUpdate(current, callbackScope) { session ->
                     session.appendLine(Speaker.System, "AI 续聊失败：话术服务未返回回复")
                 }
@@ -91,7 +90,7 @@ internal suspend fun runAsrTurn(
         val message = error.message?.takeIf { it.isNotBlank() } ?: "话术服务未返回回复"
         // Avoids doubling the prefix when the message already carries it.
         val displayMessage = if (message.startsWith("AI 续聊失败")) message else "AI 续聊失败：$message"
-        Log.w("NexCallIvr", "llm reply failed callId=${current.element.id}", error)
+        Log.w("NexCallIvr", "llm reply failed callId=${current.get().id}", error)
         emitUpdate(current, callbackScope) { session ->
             session.appendLine(Speaker.System, displayMessage)
         }

@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -34,7 +33,7 @@ internal class VivoIvrAiCallback(
     private val aiSpeaking: AtomicBoolean,
     private val speakGen: AtomicInteger,
     private val aiSpeechEndedAt: AtomicLong,
-    private val current: Ref.ObjectRef<AiCallSession>,
+    private val current: AtomicReference<AiCallSession>,
     private val callbackScope: ProducerScope<AiCallSession>,
     private val callEnded: AtomicBoolean,
     private val proactiveProbes: AtomicInteger,
@@ -107,8 +106,8 @@ internal class VivoIvrAiCallback(
         }
         // Task and transcript are read after the append, so the history passed on already holds
         // this utterance.
-        val task = current.element.task
-        val history = current.element.transcript
+        val task = current.get().task
+        val history = current.get().transcript
         scope.launch {
             runAsrTurn(
                 injectEndSignal, engine, task, history, utterance,

@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
@@ -31,7 +30,7 @@ private const val TAG = "NexCallIvr"
 internal class VivoIvrStatusListener(
     private val callConnected: AtomicBoolean,
     private val gateway: VivoIvrTelephonyGateway,
-    private val current: Ref.ObjectRef<AiCallSession>,
+    private val current: AtomicReference<AiCallSession>,
     private val callbackScope: ProducerScope<AiCallSession>,
     private val aiEngineReady: AtomicBoolean,
     private val openingInjected: AtomicBoolean,

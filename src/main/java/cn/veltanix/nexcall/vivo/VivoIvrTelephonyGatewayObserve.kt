@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -24,8 +23,7 @@ internal suspend fun ProducerScope<AiCallSession>.observeCalls(
     initial: AiCallSession
 ) {
     // 当前会话快照，由 emitUpdate 更新并推送到流中。
-    val current = Ref.ObjectRef<AiCallSession>()
-    current.element = initial
+    val current = AtomicReference(initial)
     val callConnected = AtomicBoolean(false)
     val aiEngineReady = AtomicBoolean(false)
     val openingInjected = AtomicBoolean(false)
@@ -76,13 +74,13 @@ internal suspend fun ProducerScope<AiCallSession>.observeCalls(
  * 用 [block] 更新当前会话快照，并把新快照发送到流中。
  */
 fun emitUpdate(
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     callbackScope: ProducerScope<AiCallSession>,
     block: (AiCallSession) -> AiCallSession
 ) {
-    current.element = block(current.element)
+    current.set(block(current.get()))
     // trySend does not suspend, so this can be called from non-suspending callbacks.
-    callbackScope.trySend(current.element)
+    callbackScope.trySend(current.get())
 }
 
 /**
@@ -165,7 +163,7 @@ fun scheduleIdleProbe(
     gateway: VivoIvrTelephonyGateway,
     speakGen: AtomicInteger,
     aiSpeechEndedAt: AtomicLong,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     callbackScope: ProducerScope<AiCallSession>,
     injectEndSignal: Channel<Unit>
 ) {
@@ -196,7 +194,7 @@ fun markAsrStart(
     turnInFlight: AtomicBoolean,
     scope: ProducerScope<AiCallSession>,
     callEnded: AtomicBoolean,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     proactiveProbes: AtomicInteger,
     idleProbeJob: AtomicReference<Job?>,
     currentSpoken: AtomicReference<String>,
@@ -236,7 +234,7 @@ fun maybeInjectOpening(
     aiSpeaking: AtomicBoolean,
     speakGen: AtomicInteger,
     aiSpeechEndedAt: AtomicLong,
-    current: Ref.ObjectRef<AiCallSession>,
+    current: AtomicReference<AiCallSession>,
     callbackScope: ProducerScope<AiCallSession>,
     callEnded: AtomicBoolean,
     proactiveProbes: AtomicInteger,
