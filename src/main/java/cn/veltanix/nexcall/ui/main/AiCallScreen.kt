@@ -40,6 +40,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextRange
@@ -111,11 +113,11 @@ fun AiCallScreen(
         modifier = modifier
             .fillMaxSize()
             .background(
-                androidx.compose.ui.graphics.Brush.radialGradient(
+                Brush.radialGradient(
                     listOf(
-                        androidx.compose.ui.graphics.Color(0x09000000),
-                        androidx.compose.ui.graphics.Color(0x06000000),
-                        androidx.compose.ui.graphics.Color(0x00000000),
+                        Color(0x09000000),
+                        Color(0x06000000),
+                        Color(0x00000000),
                     )
                 )
             )
@@ -418,7 +420,7 @@ private fun AiCallActions(
                     .size(84.dp)
                     .shadow(12.dp, CircleShape, ambientColor = nexGreen, spotColor = nexGreen)
                     .clip(CircleShape)
-                    .background(androidx.compose.ui.graphics.Brush.verticalGradient(listOf(androidx.compose.ui.graphics.Color(0xFF20CD78), nexGreen)))
+                    .background(Brush.verticalGradient(listOf(Color(0xFF20CD78), nexGreen)))
                     .clickable(enabled = !isStartingCall && hasContact, onClick = onStartAiCall),
                 contentAlignment = Alignment.Center,
             ) {
@@ -523,8 +525,8 @@ private fun TranscriptLineRow(line: TranscriptLine) {
                         // Used as an expression, so this when must be exhaustive. A new Speaker
                         // value needs a color here.
                         Speaker.Ai -> nexGreen
-                        Speaker.Other -> androidx.compose.ui.graphics.Color(0xFF34A4FF)
-                        Speaker.Owner -> androidx.compose.ui.graphics.Color(0xFFFF9500)
+                        Speaker.Other -> Color(0xFF34A4FF)
+                        Speaker.Owner -> Color(0xFFFF9500)
                         Speaker.System -> nexMuted
                     }
                 )

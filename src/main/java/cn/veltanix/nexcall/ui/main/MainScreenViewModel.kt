@@ -42,6 +42,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
@@ -2426,12 +2428,12 @@ fun applyPreferencesJson(
     val obj = runCatching { Json.parseToJsonElement(body).jsonObject }.getOrNull() ?: return sections to prefs
     // A missing key or a non-array value gives an empty set. Blank and null entries are dropped.
     fun arrSet(key: String): Set<String> =
-        (obj[key] as? kotlinx.serialization.json.JsonArray)
+        (obj[key] as? JsonArray)
             ?.mapNotNull { it.jsonPrimitive.contentOrNull }
             ?.filter { it.isNotBlank() }
             ?.toSet()
             ?: emptySet()
-    val callStyle = (obj["call_style"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull.orEmpty()
+    val callStyle = (obj["call_style"] as? JsonPrimitive)?.contentOrNull.orEmpty()
 
     val targetsBySection = mapOf(
         "通话风格" to if (callStyle.isNotBlank()) setOf(callStyle) else emptySet(),
@@ -2452,7 +2454,7 @@ fun applyPreferencesJson(
     }
     // Null for a missing or non-boolean key, so that pref keeps its current value.
     fun bool(key: String): Boolean? =
-        (obj[key] as? kotlinx.serialization.json.JsonPrimitive)?.booleanOrNull
+        (obj[key] as? JsonPrimitive)?.booleanOrNull
 
     val newPrefs = prefs.copy(
         openingDisclosure = bool("opening_disclosure") ?: prefs.openingDisclosure,

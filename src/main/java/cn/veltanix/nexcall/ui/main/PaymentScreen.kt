@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -67,7 +68,7 @@ fun PaymentScreen(
             item { NexHeaderBar("支付", onBack) }
             item {
                 Column(modifier = Modifier.padding(NexSpace.s12)) {
-                    Surface(modifier = Modifier.fillMaxWidth(), shape = androidx.compose.foundation.shape.RoundedCornerShape(0.dp), color = nexPanel) {
+                    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(0.dp), color = nexPanel) {
                         Column(modifier = Modifier.padding(18.dp)) {
                             Text("订购套餐", color = nexMuted2, fontSize = 13.sp)
                             Text(plan.price, color = nexText, fontSize = 28.sp, fontWeight = FontWeight.Bold)
@@ -137,9 +138,9 @@ private fun PaymentMethod(label: String, isActive: Boolean, color: Color, onClic
             Text(label, modifier = Modifier.weight(1f), color = nexText, fontSize = 17.sp)
             Surface(
                 modifier = Modifier.size(24.dp),
-                shape = androidx.compose.foundation.shape.CircleShape,
+                shape = CircleShape,
                 color = if (isActive) nexGreen else Color.Transparent,
-                border = if (!isActive) androidx.compose.foundation.BorderStroke(1.5.dp, Color(0xFFD6D6D6)) else null
+                border = if (!isActive) BorderStroke(1.5.dp, Color(0xFFD6D6D6)) else null
             ) {
                 Text(if (isActive) "✓" else "", modifier = Modifier.wrapContentSize(Alignment.Center), color = Color.White, fontSize = 11.sp)
             }

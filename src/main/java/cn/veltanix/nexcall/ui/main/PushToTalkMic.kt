@@ -7,12 +7,14 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -108,8 +110,8 @@ fun PushToTalkMic(
             color = if (isListening) nexGreen else nexPanel,
             shadowElevation = 6.dp,
         ) {
-            androidx.compose.foundation.layout.Box(contentAlignment = Alignment.Center) {
-                androidx.compose.material3.Icon(
+            Box(contentAlignment = Alignment.Center) {
+                Icon(
                     imageVector = Icons.Default.Mic,
                     contentDescription = "按住说话",
                     tint = if (isListening) Color.White else nexGreen,
@@ -145,8 +147,8 @@ fun PushToTalkIconButton(
         shape = CircleShape,
         color = if (isListening) nexGreen else nexGreenBg,
     ) {
-        androidx.compose.foundation.layout.Box(contentAlignment = Alignment.Center) {
-            androidx.compose.material3.Icon(
+        Box(contentAlignment = Alignment.Center) {
+            Icon(
                 imageVector = Icons.Default.Mic,
                 contentDescription = "按住说话",
                 tint = if (isListening) Color.White else nexGreen,

@@ -44,6 +44,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -568,7 +569,7 @@ private fun IncomingAiAnswerRow() {
 private fun toggleIncomingAiAnswer(
   context: Context,
   permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-  enabled: androidx.compose.runtime.MutableState<Boolean>,
+  enabled: MutableState<Boolean>,
   want: Boolean,
 ) {
   // Turning the service off needs no permission, so it stops at once and returns before any

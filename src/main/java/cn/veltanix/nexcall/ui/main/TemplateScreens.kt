@@ -381,7 +381,7 @@ fun TemplatePickerScreen(
     onDelete: (Template) -> Unit,
 ) {
     LazyColumn(
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(0.dp),
     ) {
         // These arguments are positional, so their order must match the helper's parameters, with
