@@ -7,7 +7,9 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 import cn.veltanix.nexcall.data.AndroidCallAudioController
@@ -23,6 +25,7 @@ import cn.veltanix.nexcall.data.VivoTtsTuning
 import cn.veltanix.nexcall.data.VoiceMode
 import cn.veltanix.nexcall.domain.AiCallSession
 
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -50,8 +53,8 @@ class IncomingCallService : Service() {
     private val busy = AtomicBoolean(false)
 
     // 来电回调统一投递到主线程 looper
-    private val uiExecutor = java.util.concurrent.Executor {
-        android.os.Handler(android.os.Looper.getMainLooper()).post(it)
+    private val uiExecutor = Executor {
+        Handler(Looper.getMainLooper()).post(it)
     }
     // 通话音频控制：接通即静音，收尾时恢复
     private val callAudio by lazy { AndroidCallAudioController(applicationContext) }
@@ -136,7 +139,7 @@ class IncomingCallService : Service() {
                     .onEach { s -> currentSession.set(s); overlay.update(s, speakerOn, micMuted, takenOver) }
                     .onCompletion { finishCall() }
                     // observe 的异常在此记录后丢弃，onCompletion 已先完成收尾
-                    .catch { e -> android.util.Log.w("IncomingCall", "observe flow error (已收尾，不拖垮下一通)", e) }
+                    .catch { e -> Log.w("IncomingCall", "observe flow error (已收尾，不拖垮下一通)", e) }
                     .launchIn(scope)
             } catch (e: Throwable) {
                 finishCall()

@@ -53,7 +53,7 @@ class TelecomDeviceCallPlacer(
         // Request code 0 with UPDATE_CURRENT means every notification shares one PendingIntent.
         val pi = PendingIntent.getActivity(
             context, 0, root,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val n = Notification.Builder(context, MANUAL_CHANNEL)
             .setContentTitle("亲自拨打中")
@@ -85,7 +85,7 @@ class TelecomDeviceCallPlacer(
         // The logged value is Success(true/false), Success(null) if there is no TelecomManager, or
         // Failure.
         val ok = runCatching {
-            val tm = context.getSystemService(Context.TELECOM_SERVICE) as? android.telecom.TelecomManager
+            val tm = context.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager
             tm?.endCall()
         }
         Log.i("CallOverlay", "endCallNow telecom result=$ok")
@@ -100,7 +100,7 @@ class TelecomDeviceCallPlacer(
             != PackageManager.PERMISSION_GRANTED
         ) return@withContext
         runCatching {
-            val tm = context.getSystemService(Context.TELECOM_SERVICE) as? android.telecom.TelecomManager
+            val tm = context.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager
             tm?.endCall() // SDK 28+
         }
     }
